@@ -1,0 +1,72 @@
+/*
+ * Coroutine body that sends one DELETE request for a chunked media upload and finishes. Any
+ * failure is reported rather than thrown, so the coroutine always completes with Unit. The mediaId
+ * and uploadId are fixed at construction, and create copies them into each new instance along with
+ * the scope.
+ */
+package app.health.sync;
+
+import continuations.Continuation;
+import intrinsics.CoroutineSingletons;
+import coroutines.SuspendLambda;
+import base.ErrorReporter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import scopes.CoroutineScope;
+import core.Logger2;
+import core.LoggerHolder;
+
+/** Coroutine body of the best-effort {@code DELETE /api/fitness/media/chunked/{id}} call; failures are caught. */
+public final class DeleteMediaCoroutine extends SuspendLambda implements Function2 {
+  public DeleteMediaCoroutine(String mediaId, String upload, Continuation continuation) {
+    // Arity 2 is the scope plus the continuation.
+    super(2, continuation);
+    this.mediaId = mediaId;
+    this.uploadId = upload;
+  }
+
+  public final String uploadId;
+
+  public final String mediaId;
+
+  public Object scope;
+
+  @Override
+  public final Object invoke(Object obj, Object obj2) {
+    CoroutineScope coroutineScope = (CoroutineScope) obj;
+    // invoke makes a new instance carrying this scope and runs it at once with Unit.
+    return ((DeleteMediaCoroutine) create((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+  }
+
+  @Override
+  public final Continuation create(Continuation continuation, Object obj) {
+    String str = mediaId;
+    String str2 = uploadId;
+    DeleteMediaCoroutine coroutine = new DeleteMediaCoroutine(str, str2, continuation);
+    // Unlike UploadRouteCoroutine, this instance stores the scope it is given.
+    coroutine.scope = obj;
+    return coroutine;
+  }
+
+  @Override
+  public final Object invokeSuspend(Object obj) {
+    CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+    ErrorReporter.throwOnFailure(obj);
+    CoroutineScope coroutineScope = (CoroutineScope) scope;
+    String str = mediaId;
+    String str2 = uploadId;
+    try {
+      Logger2 logger = LoggerHolder.logger;
+      // mediaId goes first, and uploadId forms the path, so "abc" yields
+      // "/api/fitness/media/chunked/abc". A null uploadId makes concat throw, which the catch
+      // handles.
+      BackendClient.request(str, "DELETE", "/api/fitness/media/chunked/".concat(str2), null);
+    } catch (Throwable e) {
+      Logger2 logger = LoggerHolder.logger;
+      // Catching Throwable means any error, network or otherwise, is reported and the call still
+      // returns Unit.
+      ErrorReporter.reportException(e);
+    }
+    return Unit.INSTANCE;
+  }
+}

@@ -1,0 +1,37 @@
+/*
+ * Comparator chosen by variant. Variant 0 orders Pair items by their d component, read as a Long.
+ * Any other variant orders Metric items by value.
+ */
+package app.health.sync;
+
+import java.util.Comparator;
+
+import core.Metric;
+import comparisons.ComparisonsKt;
+import kotlin.Pair;
+
+/**
+ * {@link Comparator} whose variant 0 orders pairs by their {@code Long} component and whose other
+ * variants order metrics by value.
+ */
+public final class SortComparator implements Comparator {
+  public SortComparator(int variant) {
+    this.variant = variant;
+  }
+
+  public final int variant;
+
+  @Override
+  public final int compare(Object left, Object right) {
+    switch (variant) {
+      case 0: {
+        // The casts throw ClassCastException if variant 0 receives non-Pair items or a d that is
+        // not a Long.
+        return ComparisonsKt.compareValues((Long) ((Pair) left).d, (Long) ((Pair) right).d);
+      }
+      default: {
+        return ComparisonsKt.compareValues(((Metric) left).value, ((Metric) right).value);
+      }
+    }
+  }
+}
