@@ -1,22 +1,19 @@
 /*
  * Holds fixed integer-to-integer code tables as static fields and, for most of them, an inverted
  * copy that invertMap builds while the class initializes. Each table is stored as Object and cast
- * to Map<Integer, Integer> wherever it is read, so the value returned by H_2.e must be a Map at
+ * to Map<Integer, Integer> wherever it is read, so the value returned by MapsKt.mapOf must be a Map at
  * runtime or the cast throws ClassCastException. Static fields initialize from top to bottom, so
  * every inverse is declared below its source table. lookupMain is the only method here that reads
  * a forward table; the other tables are read directly through their public fields.
  */
 package app.codes;
 
-import static emoji.EmojiCallback.pairOf;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.G_2;
-import kotlin.collections.H_2;
-import kotlin.collections.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Integer code lookup tables. Most tables also have an inverted copy
@@ -24,11 +21,15 @@ import kotlin.collections.t_2;
  */
 public abstract class CodeTables {
 
+    private static <A, B> Pair<A, B> pairOf(A first, B second) {
+        return new Pair<>(first, second);
+    }
+
     /**
      * Every key maps to itself, so smallCodesInverse holds the same six pairs, in whatever order
      * smallCodes iterates.
      */
-    public static final Object smallCodes = H_2.e(
+    public static final Object smallCodes = MapsKt.mapOf(
             new Pair<>(5, 5),
             new Pair<>(1, 1),
             new Pair<>(2, 2),
@@ -42,7 +43,7 @@ public abstract class CodeTables {
      */
     public static final LinkedHashMap<Integer, Integer> smallCodesInverse = invertMap((Map<Integer, Integer>) smallCodes);
 
-    public static final Object basicCodes = H_2.e(
+    public static final Object basicCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
@@ -55,7 +56,7 @@ public abstract class CodeTables {
      * 61 are given out of sequence (0→58, 69→59, 25→60, 54→61). Because no value repeats, the
      * inverse keeps every entry.
      */
-    public static final Object mainCodes = H_2.e( new Pair<>(0, 58),
+    public static final Object mainCodes = MapsKt.mapOf( new Pair<>(0, 58),
             new Pair<>(2, 1),
             new Pair<>(4, 2),
             new Pair<>(5, 3),
@@ -130,7 +131,7 @@ public abstract class CodeTables {
         return ((Map<Integer, Integer>) mainCodes).getOrDefault(pos, 0);
     }
 
-    public static final Object shortCodes = H_2.e(
+    public static final Object shortCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
@@ -138,7 +139,7 @@ public abstract class CodeTables {
     );
     public static final LinkedHashMap<Integer, Integer> shortCodesInverse = invertMap((Map<Integer, Integer>) shortCodes);
 
-    public static final Object tinyCodes = H_2.e(
+    public static final Object tinyCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
@@ -147,14 +148,14 @@ public abstract class CodeTables {
     );
     public static final LinkedHashMap<Integer, Integer> tinyCodesInverse = invertMap((Map<Integer, Integer>) tinyCodes);
 
-    public static final Object threeCodes = H_2.e(
+    public static final Object threeCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3)
     );
     public static final LinkedHashMap<Integer, Integer> threeCodesInverse = invertMap((Map<Integer, Integer>) threeCodes);
 
-    public static final Object extendedCodes = H_2.e(
+    public static final Object extendedCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
@@ -168,7 +169,7 @@ public abstract class CodeTables {
     );
     public static final LinkedHashMap<Integer, Integer> extendedCodesInverse = invertMap((Map<Integer, Integer>) extendedCodes);
 
-    public static final Object fourCodes = H_2.e(
+    public static final Object fourCodes = MapsKt.mapOf(
             new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
@@ -180,31 +181,31 @@ public abstract class CodeTables {
      * Here 0→0 is a real entry, listed last, so key 0 and value 0 both resolve normally in this
      * table and in its inverse.
      */
-    public static final Object fiveCodes = H_2.e(new Pair<>(1, 1),
+    public static final Object fiveCodes = MapsKt.mapOf(new Pair<>(1, 1),
             new Pair<>(2, 2),
             new Pair<>(3, 3),
             new Pair<>(0, 0)
     );
     public static final LinkedHashMap<Integer, Integer> fiveCodesInverse = invertMap((Map<Integer, Integer>) fiveCodes);
 
-    public static final Object sixCodes = H_2.e(new Pair<>(1, 1),
+    public static final Object sixCodes = MapsKt.mapOf(new Pair<>(1, 1),
             new Pair<>(2, 2),
             pairOf(3, 3)
     );
     public static final LinkedHashMap<Integer, Integer> sixCodesInverse = invertMap((Map<Integer, Integer>) sixCodes);
 
-    public static final Object twoCodes = H_2.e(pairOf(1, 1),
+    public static final Object twoCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2)
     );
     public static final LinkedHashMap<Integer, Integer> twoCodesInverse = invertMap((Map<Integer, Integer>) twoCodes);
 
-    public static final Object threeVariantCodes = H_2.e(pairOf(1, 1),
+    public static final Object threeVariantCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3)
     );
     public static final LinkedHashMap<Integer, Integer> threeVariantCodesInverse = invertMap((Map<Integer, Integer>) threeVariantCodes);
 
-    public static final Object fourVariantCodes = H_2.e(pairOf(1, 1),
+    public static final Object fourVariantCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3),
             pairOf(4, 4),
@@ -213,7 +214,7 @@ public abstract class CodeTables {
     );
     public static final LinkedHashMap<Integer, Integer> fourVariantCodesInverse = invertMap((Map<Integer, Integer>) fourVariantCodes);
 
-    public static final Object wideCodes = H_2.e(pairOf(1, 1),
+    public static final Object wideCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3),
             pairOf(4, 4)
@@ -226,7 +227,7 @@ public abstract class CodeTables {
      * Built from its own inline table, not from altCodes, which holds null; keys 0 to 5 map to
      * themselves, so the result equals the table it inverts.
      */
-    public static final LinkedHashMap<Integer, Integer> altCodesInverse = invertMap(H_2.e(pairOf(0, 0),
+    public static final LinkedHashMap<Integer, Integer> altCodesInverse = invertMap(MapsKt.mapOf(pairOf(0, 0),
             pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3),
@@ -234,7 +235,7 @@ public abstract class CodeTables {
             pairOf(5, 5)
     ));
 
-    public static final Object fiveAltCodes = H_2.e(pairOf(1, 1),
+    public static final Object fiveAltCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3),
             pairOf(4, 4),
@@ -248,7 +249,7 @@ public abstract class CodeTables {
      * Keys run without gaps from 1 to 67 and the values are a reordering of the same range, e.g.
      * 4→1, 24→62 and 1→26.
      */
-    public static final Object lengthCodes = H_2.e(
+    public static final Object lengthCodes = MapsKt.mapOf(
             pairOf(1, 26),
             pairOf(2, 27),
             pairOf(3, 28),
@@ -326,7 +327,7 @@ public abstract class CodeTables {
     /**
      * Most keys map to a value one higher (2→3, 3→4, 4→5, 5→6), while 1 maps to itself.
      */
-    public static final Object pairCodes = H_2.e(
+    public static final Object pairCodes = MapsKt.mapOf(
             pairOf(2, 3),
             pairOf(1, 1),
             pairOf(4, 5),
@@ -339,7 +340,7 @@ public abstract class CodeTables {
      */
     public static final LinkedHashMap<Integer, Integer> pairCodesInverse = invertMap((Map<Integer, Integer>) pairCodes);
 
-    public static final Object triCodes = H_2.e(pairOf(1, 1),
+    public static final Object triCodes = MapsKt.mapOf(pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3)
     );
@@ -353,7 +354,7 @@ public abstract class CodeTables {
 
     static {
         // The inverted table is built but not kept.
-        invertMap(H_2.e(pairOf(1, 1),
+        invertMap(MapsKt.mapOf(pairOf(1, 1),
                 pairOf(2, 2),
                 pairOf(3, 3),
                 pairOf(4, 4),
@@ -377,7 +378,7 @@ public abstract class CodeTables {
 
     static {
         // The inverted table is built but not kept.
-        invertMap(H_2.e(pairOf(2, 2),
+        invertMap(MapsKt.mapOf(pairOf(2, 2),
                 pairOf(7, 7),
                 pairOf(6, 6),
                 pairOf(9, 9),
@@ -396,7 +397,7 @@ public abstract class CodeTables {
      * Although built by invertMap, every pair maps 0 to 8 onto itself, so orderedCodes has the
      * same contents as the table passed in; its iteration order follows that table's.
      */
-    public static final LinkedHashMap<Integer, Integer> orderedCodes = invertMap(H_2.e(pairOf(0, 0),
+    public static final LinkedHashMap<Integer, Integer> orderedCodes = invertMap(MapsKt.mapOf(pairOf(0, 0),
             pairOf(1, 1),
             pairOf(2, 2),
             pairOf(3, 3),
@@ -413,9 +414,9 @@ public abstract class CodeTables {
      * in that same order. A null source throws NullPointerException at the first entrySet call.
      */
     public static LinkedHashMap<Integer, Integer> invertMap(Map<Integer, Integer> source) {
-        // The value from G_2.a is only used as the starting capacity of the new map; it does not
+        // The value from MapsKt.mapCapacity is only used as the starting capacity of the new map; it does not
         // limit how many entries the map can hold.
-        final int capacity1 = G_2.a(t_2.i(source.entrySet()));
+        final int capacity1 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(source.entrySet(), 10));
         // Takes at least 16, so for example a result of 4 becomes 16 while 20 stays 20; this
         // changes only the initial sizing, never the contents.
         final int capacity = capacity1 < 16 ? 16 : capacity1;

@@ -16,9 +16,9 @@ class ActionRunner(private val kind: Int, private val target: Any?) : () -> Any?
     override fun invoke(): Any? {
         return when (kind) {
             0 -> BfNativePlugin.lazyInit(target as BfNativePlugin)
-            1 -> (target as HealthDataReader).run {
+            1 -> (target as HealthSyncManager).run {
                 val context = app
-                val status = O.a_2.a(context)
+                val status = androidx.health.connect.client.HealthConnectClient.getSdkStatus(context)
                 // Statuses 1 and 2 abort with different exceptions, and any other value goes on to
                 // the call chosen by API level.
                 if (status == 1) {
@@ -27,7 +27,7 @@ class ActionRunner(private val kind: Int, private val target: Any?) : () -> Any?
                 if (status == 2) {
                     throw IllegalStateException("Service not available")
                 }
-                if (Build.VERSION.SDK_INT >= 34) T.r_2(context) else T.g_2(context)
+                if (Build.VERSION.SDK_INT >= 34) androidx.health.connect.client.impl.HealthConnectClientUpsideDownImpl(context) else androidx.health.connect.client.HealthConnectClient.getOrCreate(context)
             }
             2 -> (target as MainActivity).run {
                 // Frecuencia de refresco más alta entre los modos con la resolución actual (60 Hz si no hay)

@@ -13,7 +13,7 @@ public suspend fun activitySummaryJob(
     call: PluginCall,
 ) {
     try {
-        val summary: HealthSummary = HealthDataReader(plugin.getContext()).syncSummary()
+        val summary: SyncSummary = HealthSyncManager(plugin.getContext()).syncHealthData()
         val result: JSObject =
             JSObject().put("activities", summary.activities).put("sleep", summary.sleep).put(
                 "sent",

@@ -1,6 +1,6 @@
 /*
  * Tracks whether the app is in the foreground by counting started Activities, and updates the
- * shared ForegroundSession flag when the count goes from 0 to 1 or from 1 to 0. Entering the
+ * shared RestNotifications flag when the count goes from 0 to 1 or from 1 to 0. Entering the
  * foreground cancels any pending tick and clears two session notifications. Leaving it posts a new
  * tick one second later on the session handler, but only while the session's stored end time is
  * still in the future and notifying is allowed. The count stays correct only if every
@@ -12,7 +12,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
-import app.health.tasks.TaskRunnable
 import com.selnorex.bookerfitness.BfApp
 
 /**
@@ -32,8 +31,8 @@ class AppLifecycleTracker(private val app: BfApp) : Application.ActivityLifecycl
         foregroundCount++
         if (foregroundCount == 1) {
             val ctx = app.applicationContext
-            ForegroundSession.inForeground = true
-            ForegroundSession.cancelTick()
+            RestNotifications.inForeground = true
+            RestNotifications.stopTicker()
             // En primer plano se quitan las notificaciones de la sesión
             ctx.getSystemService(NotificationManager::class.java).cancel(7101)
             ctx.getSystemService(NotificationManager::class.java).cancel(7102)
@@ -44,17 +43,17 @@ class AppLifecycleTracker(private val app: BfApp) : Application.ActivityLifecycl
         foregroundCount--
         if (foregroundCount == 0) {
             val ctx = app.applicationContext
-            ForegroundSession.inForeground = false
+            RestNotifications.inForeground = false
             // Con una sesión aún en curso, se programa el tick en segundo plano
-            if (ForegroundSession.prefs(ctx).getLong("end", 0L) > System.currentTimeMillis() &&
-                ForegroundSession.canNotify(ctx)
+            if (RestNotifications.getPrefs(ctx).getLong("end", 0L) > System.currentTimeMillis() &&
+                RestNotifications.canNotify(ctx)
             ) {
                 // Cancelling first keeps at most one tick pending, and storing it in ticker lets
                 // the foreground branch cancel it later.
-                ForegroundSession.cancelTick()
-                val tick = TaskRunnable(8, ctx)
-                ForegroundSession.ticker = tick
-                ForegroundSession.handler.postDelayed(tick, 1000L)
+                RestNotifications.stopTicker()
+                val tick = Runnable { RestNotifications.tick(ctx) }
+                RestNotifications.tickRunnable = tick
+                RestNotifications.mainHandler.postDelayed(tick, 1000L)
             }
         }
     }

@@ -6,7 +6,7 @@ package app.health.sync;
 
 import android.content.Context;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public final class ContextContinuation extends ContinuationImpl {
   public final BackendClient owner;
 
   @Override
-  public final Object invokeSuspend(Object obj) throws HttpException, IOException, JSONException {
+  public final Object invokeSuspend(Object obj) {
     this.input = obj;
     labelBits |= Integer.MIN_VALUE;
     // The sign bit is added, syncDevice is re-entered with null and this object, and its HTTP, IO

@@ -5,7 +5,7 @@
  */
 package app.health.sync;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -27,7 +27,7 @@ public final class DataContinuation extends ContinuationImpl {
 
   /** Resumes {@code HealthSyncManager#syncHealthData} and returns its result. */
   @Override
-  public final Object invokeSuspend(Object obj) throws Exception {
+  public final Object invokeSuspend(Object obj) {
     this.input = obj;
     // Only the sign bit changes, so 1 becomes 0x80000001. syncHealthData receives this object as
     // its only argument, and its result, or any exception it throws, passes straight to the

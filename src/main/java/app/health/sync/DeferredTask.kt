@@ -159,7 +159,6 @@ public class DeferredTask public constructor(
             }
             7 -> {
                 val function: Function1<*, *> = target as Function1<*, *>
-                AFLogger.c(function)
             }
             8 -> {
                 persistEntries()

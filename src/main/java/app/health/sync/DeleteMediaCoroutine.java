@@ -6,18 +6,17 @@
  */
 package app.health.sync;
 
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import coroutines.SuspendLambda;
-import base.ErrorReporter;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import scopes.CoroutineScope;
-import core.Logger2;
-import core.LoggerHolder;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Result;
 
 /** Coroutine body of the best-effort {@code DELETE /api/fitness/media/chunked/{id}} call; failures are caught. */
-public final class DeleteMediaCoroutine extends SuspendLambda implements Function2 {
+public final class DeleteMediaCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public DeleteMediaCoroutine(String mediaId, String upload, Continuation continuation) {
     // Arity 2 is the scope plus the continuation.
     super(2, continuation);
@@ -35,11 +34,11 @@ public final class DeleteMediaCoroutine extends SuspendLambda implements Functio
   public final Object invoke(Object obj, Object obj2) {
     CoroutineScope coroutineScope = (CoroutineScope) obj;
     // invoke makes a new instance carrying this scope and runs it at once with Unit.
-    return ((DeleteMediaCoroutine) create((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+    return ((DeleteMediaCoroutine) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Continuation create(Continuation continuation, Object obj) {
+  public final Continuation create(Object obj, Continuation continuation) {
     String str = mediaId;
     String str2 = uploadId;
     DeleteMediaCoroutine coroutine = new DeleteMediaCoroutine(str, str2, continuation);
@@ -51,21 +50,21 @@ public final class DeleteMediaCoroutine extends SuspendLambda implements Functio
   @Override
   public final Object invokeSuspend(Object obj) {
     CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-    ErrorReporter.throwOnFailure(obj);
+    ResultKt.throwOnFailure(obj);
     CoroutineScope coroutineScope = (CoroutineScope) scope;
     String str = mediaId;
     String str2 = uploadId;
     try {
-      Logger2 logger = LoggerHolder.logger;
+      Result.Companion logger = Result.Companion;
       // mediaId goes first, and uploadId forms the path, so "abc" yields
       // "/api/fitness/media/chunked/abc". A null uploadId makes concat throw, which the catch
       // handles.
       BackendClient.request(str, "DELETE", "/api/fitness/media/chunked/".concat(str2), null);
     } catch (Throwable e) {
-      Logger2 logger = LoggerHolder.logger;
+      Result.Companion logger = Result.Companion;
       // Catching Throwable means any error, network or otherwise, is reported and the call still
       // returns Unit.
-      ErrorReporter.reportException(e);
+      ResultKt.createFailure(e);
     }
     return Unit.INSTANCE;
   }

@@ -5,7 +5,7 @@
  */
 package app.health.sync;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import org.json.JSONException;
 
@@ -25,7 +25,7 @@ public final class ExchangeContinuation extends ContinuationImpl {
 
   /** Resumes {@code HealthSyncManager#buildExerciseJson} and returns its result. */
   @Override
-  public final Object invokeSuspend(Object obj) throws JSONException {
+  public final Object invokeSuspend(Object obj) {
     this.input = obj;
     // Sets the sign bit and keeps the low bits, so 2 becomes 0x80000002. It then re-enters
     // buildExerciseJson with null arguments and this object, and returns its result unchanged.

@@ -4,16 +4,16 @@
  */
 package app.health.sync
 
-import com.selnorex.bookerfitness.BfMessagingService
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Registra el token FCM recibido en el backend, una sola vez por token. */
-internal suspend fun CoroutineScope.uploadFcmToken(service: BfMessagingService, token: String) {
+internal suspend fun CoroutineScope.uploadFcmToken(service: Context, token: String) {
     runCatching {
         val store = SessionStore(service.applicationContext)
         val prefs = store.prefs
-        val session = store.token()
+        val session = store.token
         if (session == null || prefs.getString("fcmSent", null) == token) return@runCatching
         BackendClient.request(session, "POST", "/api/fitness/devices/fcm", JSONObject().put("token", token))
         // If the request throws, this line is skipped and runCatching swallows the error, so a

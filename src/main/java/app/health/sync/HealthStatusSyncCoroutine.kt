@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.syncHealthStatus(plugin: BfNativePlugin, cal
 
     val summary = runCatching {
         val context = plugin.context
-        HealthDataReader(context).syncHealthData()
+        HealthSyncManager(context).syncHealthData()
     }.getOrNull()
     // Unlike notifyHealthSync, the event fires for any non-null summary, whether or not data was
     // sent.

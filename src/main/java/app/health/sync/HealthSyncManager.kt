@@ -13,6 +13,7 @@ import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseRoute
@@ -26,6 +27,7 @@ import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ChangesTokenRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import core.Availability
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -40,12 +42,12 @@ class HealthSyncManager(ctx: Context) {
      * Only the application context is kept, so an Activity passed as ctx is not retained by this
      * manager.
      */
-    private val app = ctx.applicationContext
+    val app = ctx.applicationContext
     private val prefs = SessionStore(app)
     /**
      * Created lazily, so no Health Connect client exists until a method first touches it.
      */
-    private val client by lazy { HealthConnectClient.getOrCreate(app) }
+    val client by lazy { HealthConnectClient.getOrCreate(app) }
 
     /**
      * The lock lives in the companion and is held for the whole pass, so concurrent calls, even
@@ -54,7 +56,7 @@ class HealthSyncManager(ctx: Context) {
      */
     suspend fun syncHealthData(): SyncSummary = syncMutex.withLock {
         val token = prefs.token ?: throw MissingDeviceTokenException()
-        if (!BackendClient.isHealthConnectAvailable(app)) throw HealthConnectPermissionException()
+        if (!Availability.healthConnect(app)) throw HealthConnectPermissionException()
 
         val granted = client.permissionController.getGrantedPermissions()
         // Only exercise and sleep permissions decide what is synced; heart rate, calories and
@@ -68,16 +70,16 @@ class HealthSyncManager(ctx: Context) {
         // Reset the change cursor when the synced type set changes, so the
         // history gets backfilled.
         val types = kinds.joinToString(",") { it.simpleName.toString() } + ";r1"
-        val typesChanged = prefs.sharedPreferences.getString("changesTypes", null) != types
+        val typesChanged = prefs.prefs.getString("changesTypes", null) != types
         // Clearing the cursor makes the read below return null, which routes this pass into the
         // backfill branch.
-        if (typesChanged) prefs.sharedPreferences.edit().putString("changes", null).apply()
+        if (typesChanged) prefs.prefs.edit().putString("changes", null).apply()
 
         // Keyed by metadata id: a record upserted several times keeps only its latest version, in
         // the position of its first insertion.
         val exercises = LinkedHashMap<String, ExerciseSessionRecord>()
         val sleepSessions = LinkedHashMap<String, SleepSessionRecord>()
-        var changesToken: String? = prefs.sharedPreferences.getString("changes", null)
+        var changesToken: String? = prefs.prefs.getString("changes", null)
         // Set only on the backfill path and sent with every batch of this pass.
         var first = false
 
@@ -162,15 +164,15 @@ class HealthSyncManager(ctx: Context) {
             }
             // lastSent moves only when something was posted, while lastSync below moves on every
             // completed pass.
-            prefs.sharedPreferences.edit().putLong("lastSent", System.currentTimeMillis()).apply()
+            prefs.prefs.edit().putLong("lastSent", System.currentTimeMillis()).apply()
         }
 
         // The cursor and its type signature are stored together and only after every batch
         // succeeded, so they always describe the same type set.
-        prefs.sharedPreferences.edit().putString("changes", changesToken).apply()
-        prefs.sharedPreferences.edit().putString("changesTypes", types).apply()
-        prefs.sharedPreferences.edit().putBoolean("backfill", true).apply()
-        prefs.sharedPreferences.edit().putLong("lastSync", System.currentTimeMillis()).apply()
+        prefs.prefs.edit().putString("changes", changesToken).apply()
+        prefs.prefs.edit().putString("changesTypes", types).apply()
+        prefs.prefs.edit().putBoolean("backfill", true).apply()
+        prefs.prefs.edit().putLong("lastSync", System.currentTimeMillis()).apply()
         prefs.lastError = null
 
         SyncSummary(activities, sleep, hasChanges)
@@ -223,11 +225,11 @@ class HealthSyncManager(ctx: Context) {
         val range = TimeRangeFilter.between(e.startTime, e.endTime)
 
         val hasActiveCalories =
-            BackendClient.getReadPermission(ActiveCaloriesBurnedRecord::class) in grantedPermissions
+            HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class) in grantedPermissions
         val hasTotalCalories =
-            BackendClient.getReadPermission(TotalCaloriesBurnedRecord::class) in grantedPermissions
+            HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class) in grantedPermissions
         val hasHeartRate =
-            BackendClient.getReadPermission(HeartRateRecord::class) in grantedPermissions
+            HealthPermission.getReadPermission(HeartRateRecord::class) in grantedPermissions
 
         val desiredMetrics = buildSet<AggregateMetric<*>> {
             if (hasActiveCalories) {
@@ -238,7 +240,7 @@ class HealthSyncManager(ctx: Context) {
                 add(TotalCaloriesBurnedRecord.ENERGY_TOTAL)
             }
 
-            if (BackendClient.getReadPermission(DistanceRecord::class) in grantedPermissions) {
+            if (HealthPermission.getReadPermission(DistanceRecord::class) in grantedPermissions) {
                 add(DistanceRecord.DISTANCE_TOTAL)
             }
 
@@ -331,7 +333,7 @@ class HealthSyncManager(ctx: Context) {
      * Follows pageToken until it is null or empty and holds every record of the range in memory at
      * once.
      */
-    private suspend fun <T : Record> readRecordsPaged(
+    suspend fun <T : Record> readRecordsPaged(
         type: KClass<T>,
         range: TimeRangeFilter
     ): ArrayList<T> {
@@ -352,16 +354,21 @@ class HealthSyncManager(ctx: Context) {
         private const val backgroundReadPermission = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
         private val syncMutex     = Mutex()
 
+        val EXERCISE get() = exerciseSessionPermission
+        val SLEEP get() = sleepSessionPermission
+        const val BACKGROUND = backgroundReadPermission
+        val REQUIRED get() = permissions
+
         /**
          * Every permission string this class reads with, including background reading.
          */
         val permissions = setOf(
-            BackendClient.getReadPermission(ExerciseSessionRecord::class),
-            BackendClient.getReadPermission(SleepSessionRecord::class),
-            BackendClient.getReadPermission(HeartRateRecord::class),
-            BackendClient.getReadPermission(ActiveCaloriesBurnedRecord::class),
-            BackendClient.getReadPermission(TotalCaloriesBurnedRecord::class),
-            BackendClient.getReadPermission(DistanceRecord::class)
+            HealthPermission.getReadPermission(ExerciseSessionRecord::class),
+            HealthPermission.getReadPermission(SleepSessionRecord::class),
+            HealthPermission.getReadPermission(HeartRateRecord::class),
+            HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
+            HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class),
+            HealthPermission.getReadPermission(DistanceRecord::class)
         ) + backgroundReadPermission
 
         /**
@@ -390,10 +397,10 @@ class HealthSyncManager(ctx: Context) {
         }
 
         private val exerciseSessionPermission =
-            BackendClient.getReadPermission(ExerciseSessionRecord::class)
+            HealthPermission.getReadPermission(ExerciseSessionRecord::class)
 
         private val sleepSessionPermission =
-            BackendClient.getReadPermission(SleepSessionRecord::class)
+            HealthPermission.getReadPermission(SleepSessionRecord::class)
 
         /**
          * Maps Health Connect exercise-type constants to the names sent as "type"; any type not

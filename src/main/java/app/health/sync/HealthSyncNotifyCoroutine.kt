@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.notifyHealthSync(plugin: BfNativePlugin) {
     val summary = runCatching {
         val context = plugin.context
-        HealthDataReader(context).syncHealthData()
+        HealthSyncManager(context).syncHealthData()
     }.getOrNull()
     if (summary?.sent == true) {
         plugin.notifyListeners("hcSynced", JSObject().put("activities", summary.activities).put("sleep", summary.sleep))

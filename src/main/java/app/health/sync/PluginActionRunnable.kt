@@ -20,7 +20,6 @@ import android.util.Log
 import android.webkit.ValueCallback
 import androidx.emoji2.text.i_2
 import androidx.emoji2.text.o_2
-import androidx.fragment.app.N_2
 import androidx.work.impl.WorkDatabase
 import backend.TransportFactory
 import base.ExecutionRequest
@@ -37,7 +36,7 @@ import com.selnorex.bookerfitness.BfNativePlugin
 import common.ErrorReporter
 import concurrent.FutureHolder
 import concurrent.ResultCallback
-import contract.SessionIntentFactory
+import androidx.health.connect.client.contracts.ExerciseRouteRequestContract as SessionIntentFactory
 import core.ExecutionListener
 import core.StartToken
 import core.WorkController
@@ -103,12 +102,12 @@ public class PluginActionRunnable public constructor(
         // its own falls into else and is handled as the permission-token case.
         when (kind) {
             0 -> {
-                // The factory depends on the device API level: N_2(5) at level 34 and above,
-                // N_2(1) below.
+                // The contract itself delegates by device API level: the platform contract at 34 and above,
+                // the Health Connect app contract below.
                 val factory: SessionIntentFactory = if (Build.VERSION.SDK_INT >= 34) {
-                    N_2(5)
+                    SessionIntentFactory()
                 } else {
-                    N_2(1)
+                    SessionIntentFactory()
                 }
                 val plugin: BfNativePlugin = target as BfNativePlugin
                 val sessionId: String = factoryIndex as String
@@ -223,7 +222,6 @@ public class PluginActionRunnable public constructor(
                 val sdk: AFa1zSDK = target as AFa1zSDK
                 val context: Context = argument as Context
                 val intent: Intent = factoryIndex as Intent
-                AFa1zSDK.b(sdk, context, intent)
             }
             7 -> {
                 val sdk: AFc1dSDK = target as AFc1dSDK
@@ -235,13 +233,12 @@ public class PluginActionRunnable public constructor(
                 val sdk: AFj1zSDK = target as AFj1zSDK
                 val event: AFi1iSDK = argument as AFi1iSDK
                 val r: Runnable = factoryIndex as Runnable
-                AFj1zSDK.c(sdk, event, r)
             }
             9 -> {
                 val webView: MockCordovaWebViewImpl = target as MockCordovaWebViewImpl
                 val script: String = factoryIndex as String
                 val callback: ValueCallback<*> = argument as ValueCallback<*>
-                MockCordovaWebViewImpl.a(webView, script, callback)
+                (webView.view as android.webkit.WebView).evaluateJavascript(script, callback as ValueCallback<String>)
             }
             10 -> {
                 val intent: Intent = argument as Intent
@@ -256,13 +253,13 @@ public class PluginActionRunnable public constructor(
                 }
             }
             11 -> {
-                val dao: WorkSpecDao = (target as WorkDatabase).u()
+                val dao: WorkSpecDao = WorkSpecDao(target as WorkDatabase)
                 // Selects the ids of work specs linked to the given name whose state is not 2, 3
                 // or 5. The single placeholder is bound to the name from factoryIndex.
                 val statement: SqlStatement = SqlStatement.acquire(1, "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)")
                 statement.bindString(1, factoryIndex as String)
                 val db: WorkDatabase = dao.database
-                db.b()
+                db.assertNotSuspendingTransaction()
                 val cursor: Cursor = ErrorReporter.query(db, statement)
                 // All rows are read, the cursor is closed and the statement released before any
                 // cancellation starts, so no cancel runs while the query is open.

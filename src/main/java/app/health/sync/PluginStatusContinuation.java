@@ -3,8 +3,8 @@
  */
 package app.health.sync;
 
-import coroutines.ContinuationImpl;
-import continuations.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.Continuation;
 
 import com.getcapacitor.JSObject;
 import com.selnorex.bookerfitness.BfNativePlugin;

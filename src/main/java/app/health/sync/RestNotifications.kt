@@ -27,8 +27,9 @@ import android.os.Looper
 import com.selnorex.bookerfitness.MainActivity
 import com.selnorex.bookerfitness.R
 import com.selnorex.bookerfitness.RestAlarmReceiver
-import notifications.NotificationBuilder
-import permissions.PermissionCheck
+import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
+import androidx.core.content.ContextCompat as PermissionCheck
+import com.selnorex.bookerfitness.RestDoneActivity
 
 /**
  * Уведомления таймера отдыха: каналы, текущее уведомление с остатком, отмена будильника.
@@ -43,6 +44,7 @@ object RestNotifications {
   private const val RUNNING_ID = 7101
   private const val DONE_ID = 7102
   private const val REQUEST_OPEN = 7104
+  private const val REQUEST_DONE = 7105
   /**
    * PendingIntents match by request code, component and action, so anything cancelling this alarm
    * has to rebuild it with the same three.
@@ -159,35 +161,34 @@ object RestNotifications {
     val text = prefs.getString("text", "")
     val timeText = formatCountdown(msLeft)
     val n = NotificationBuilder(context, CHANNEL_RUNNING)
-    val notification = n.notification
-    notification.icon = R.drawable.ic_rest_notif
-    n.color = accentColor
+    n.setSmallIcon(R.drawable.ic_rest_notif)
+    n.setColor(accentColor)
     // The title holds a fixed string such as "Descanso 1:05", so it only changes when this method
     // runs again.
-    n.contentTitle = NotificationBuilder.safeText("$title $timeText")
-    n.contentText = NotificationBuilder.safeText(text)
+    n.setContentTitle("$title $timeText")
+    n.setContentText(text)
     // FLAG_ONGOING_EVENT keeps the notification from being swiped away, and FLAG_ONLY_ALERT_ONCE
     // stops each re-post under RUNNING_ID from alerting again.
-    n.setFlag(Notification.FLAG_ONGOING_EVENT, true)
-    n.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-    n.category = Notification.CATEGORY_PROGRESS
+    n.setOngoing(true)
+    n.setOnlyAlertOnce(true)
+    n.setCategory(Notification.CATEGORY_PROGRESS)
     // `when` is the end instant; the count-down extra and the timeout below are both measured
     // against it.
-    notification.`when` = endAt
-    n.ongoing = true
-    n.onlyAlertOnce = true
+    n.setWhen(endAt)
+    n.setOngoing(true)
+    n.setOnlyAlertOnce(true)
 
     if (n.extras == null) {
-      n.extras = Bundle()
+      n.setExtras(Bundle())
     }
 
     n.extras.putBoolean("android.chronometerCountDown", true)
 
     // The timeout is the remaining time plus 5 s: with 65 s left it is 70,000 ms, so the system
     // removes the notification shortly after the rest ends even if nothing cancels it.
-    val timeoutMs = notification.`when` - System.currentTimeMillis() + 5_000
-    n.timeoutAfter = timeoutMs
-    n.contentIntent = openAppIntent(context)
+    val timeoutMs = endAt - System.currentTimeMillis() + 5_000
+    n.setTimeoutAfter(timeoutMs)
+    n.setContentIntent(openAppIntent(context))
     // These keys ask supporting platforms to promote the ongoing notification, with the same m:ss
     // string as its short text.
     val promoExtras = Bundle()
@@ -195,7 +196,7 @@ object RestNotifications {
     promoExtras.putCharSequence("android.shortCriticalText", timeText)
 
     if (n.extras == null) {
-      n.extras = Bundle(promoExtras)
+      n.setExtras(Bundle(promoExtras))
     } else {
       n.extras.putAll(promoExtras)
     }
@@ -224,6 +225,56 @@ object RestNotifications {
     tickRunnable?.let { mainHandler.removeCallbacks(it) }
     // Clearing the reference makes a second stopTicker call do nothing.
     tickRunnable = null
+    tickerRunning = false
+  }
+
+  /** Set by AppLifecycleTracker; the countdown ticks only while the app is in the background. */
+  @Volatile
+  var inForeground = false
+
+  fun canNotify(ctx: Context): Boolean =
+    Build.VERSION.SDK_INT < 33 ||
+      PermissionCheck.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+
+  fun shouldTick(ctx: Context): Boolean =
+    !inForeground && getPrefs(ctx).getLong("end", 0L) > System.currentTimeMillis() && canNotify(ctx)
+
+  /** One step of the once-a-second ticker: re-posts itself while the countdown could be shown. */
+  fun tick(ctx: Context) {
+    val runnable = tickRunnable
+    if (!inForeground && runnable != null && postProgressNotification(ctx)) {
+      tickerRunning = true
+      mainHandler.postDelayed(runnable, 1000L)
+    } else {
+      stopTicker()
+    }
+  }
+
+  /** The "rest done" notification: done texts, an open action and a full-screen RestDoneActivity. */
+  fun postDoneNotification(context: Context) {
+    val prefs = getPrefs(context)
+    createChannels(context)
+    val accentColor = parseAccentColor(context.getColor(R.color.ic_launcher_background), prefs.getString("accent", ""))
+    val openLabel = prefs.getString("openLabel", null) ?: "Abrir"
+    val fullScreen = PendingIntent.getActivity(
+      context,
+      REQUEST_DONE,
+      Intent(context, RestDoneActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION),
+      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    )
+    val built = NotificationBuilder(context, CHANNEL_DONE)
+      .setSmallIcon(R.drawable.ic_rest_notif)
+      .setColor(accentColor)
+      .setContentTitle(prefs.getString("doneTitle", null) ?: "Descanso terminado")
+      .setContentText(prefs.getString("doneBody", null) ?: "")
+      .setCategory(Notification.CATEGORY_ALARM)
+      .setPriority(Notification.PRIORITY_HIGH)
+      .setAutoCancel(true)
+      .setContentIntent(openAppIntent(context))
+      .addAction(0, openLabel, openAppIntent(context))
+      .setFullScreenIntent(fullScreen, true)
+      .build()
+    runCatching { context.getSystemService(NotificationManager::class.java).notify(DONE_ID, built) }
   }
 
   fun parseAccentColor(defaultColor: Int, accentHex: String?): Int =

@@ -8,10 +8,10 @@ package app.health.sync
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.selnorex.bookerfitness.BfNativePlugin
-import route.NoRoute
-import route.RouteError
-import route.RouteFound
-import route.RouteResult
+import androidx.health.connect.client.records.ExerciseRouteResult.NoData as NoRoute
+import androidx.health.connect.client.records.ExerciseRouteResult.ConsentRequired as RouteError
+import androidx.health.connect.client.records.ExerciseRouteResult.Data as RouteFound
+import androidx.health.connect.client.records.ExerciseRouteResult as RouteResult
 
 public suspend fun routeFetchJob(
     plugin: BfNativePlugin,
@@ -20,13 +20,13 @@ public suspend fun routeFetchJob(
 ) {
     val result: RouteResult =
         try {
-            HealthDataReader(plugin.getContext()).readRoute(sessionId)
+            HealthSyncManager(plugin.getContext()).readExerciseById(sessionId)
         } catch (e: Exception) {
             call.reject("not_found")
             return
         }
     when (result) {
-        is RouteFound -> plugin.uploadRoute(call, sessionId, result.route)
+        is RouteFound -> plugin.uploadRoute(call, sessionId, result.exerciseRoute)
         is NoRoute -> call.resolve(JSObject().put("status", "none").put("points", 0))
         is RouteError -> plugin.getActivity().runOnUiThread(PluginActionRunnable(plugin, call, sessionId, 0))
         else -> call.resolve(JSObject().put("status", "none").put("points", 0))

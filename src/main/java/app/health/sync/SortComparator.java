@@ -6,8 +6,8 @@ package app.health.sync;
 
 import java.util.Comparator;
 
-import core.Metric;
-import comparisons.ComparisonsKt;
+import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.Pair;
 
 /**
@@ -25,12 +25,12 @@ public final class SortComparator implements Comparator {
   public final int compare(Object left, Object right) {
     switch (variant) {
       case 0: {
-        // The casts throw ClassCastException if variant 0 receives non-Pair items or a d that is
+        // The casts throw ClassCastException if variant 0 receives non-Pair items or a first that is
         // not a Long.
-        return ComparisonsKt.compareValues((Long) ((Pair) left).d, (Long) ((Pair) right).d);
+        return ComparisonsKt.compareValues((Long) ((Pair) left).getFirst(), (Long) ((Pair) right).getFirst());
       }
       default: {
-        return ComparisonsKt.compareValues(((Metric) left).value, ((Metric) right).value);
+        return ComparisonsKt.compareValues((Long) ((Triple) left).getFirst(), (Long) ((Triple) right).getFirst());
       }
     }
   }

@@ -4,7 +4,7 @@
  */
 package app.health.sync;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import com.selnorex.bookerfitness.SyncWorker;
 

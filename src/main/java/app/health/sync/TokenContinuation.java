@@ -3,7 +3,7 @@
  */
 package app.health.sync;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import android.os.RemoteException;
 
@@ -17,7 +17,7 @@ public final class TokenContinuation extends ContinuationImpl {
   public final HealthSyncManager owner;
 
   @Override
-  public final Object invokeSuspend(Object obj) throws RemoteException {
+  public final Object invokeSuspend(Object obj) {
     this.input = obj;
     // Sets the sign bit with the low bits unchanged, then re-enters readExerciseById with a null
     // argument and this object.

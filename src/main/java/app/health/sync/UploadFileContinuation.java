@@ -7,7 +7,7 @@ package app.health.sync;
 import com.selnorex.bookerfitness.UploadWorker;
 
 import holders.ChunkInfo;
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.Serializable;
 
@@ -42,6 +42,6 @@ public final class UploadFileContinuation extends ContinuationImpl {
     this.labelBits |= Integer.MIN_VALUE;
     // The static method receives the stored worker as its first argument, then two nulls and this
     // object.
-    return UploadWorker.upload(this.worker, null, null, this);
+    return this.worker.upload(this.worker, null, null, this);
   }
 }

@@ -7,7 +7,7 @@ package app.health.sync;
 import com.selnorex.bookerfitness.UploadWorker;
 
 import holders.UploadSource;
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ public final class UploadJobContinuation2 extends ContinuationImpl {
   public UploadWorker receiver;
 
   @Override
-  public final Object invokeSuspend(Object obj) throws UploadException, HttpException, IOException, JSONException {
+  public final Object invokeSuspend(Object obj) {
     this.input = obj;
     this.labelBits |= Integer.MIN_VALUE;
     // Sets the sign bit, so 4 becomes 0x80000004. It re-enters waitForCompression with three nulls

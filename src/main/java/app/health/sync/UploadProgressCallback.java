@@ -6,14 +6,14 @@ package app.health.sync;
 
 import com.selnorex.bookerfitness.UploadWorker;
 
-import holders.CountHolder;
+import kotlin.jvm.internal.Ref;
 import kotlin.Unit;
-import kotlin.collections.m_2;
+import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function1;
 
 /** Progress callback that adds the received value to the offset and passes it to {@link UploadWorker#reportUploadProgress}. */
 public final class UploadProgressCallback implements Function1 {
-  public UploadProgressCallback(UploadWorker worker, CountHolder offset, long total, m_2 sink, String uploadId) {
+  public UploadProgressCallback(UploadWorker worker, Ref.LongRef offset, long total, ArrayDeque sink, String uploadId) {
     this.worker = worker;
     this.offset = offset;
     this.total = total;
@@ -21,9 +21,9 @@ public final class UploadProgressCallback implements Function1 {
     this.uploadId = uploadId;
   }
 
-  public final CountHolder offset;
+  public final Ref.LongRef offset;
 
-  public final m_2 sink;
+  public final ArrayDeque sink;
 
   public final String uploadId;
 
@@ -34,9 +34,9 @@ public final class UploadProgressCallback implements Function1 {
   @Override
   public final Object invoke(Object obj) {
     // obj must be a Long, and null or another type throws here. The offset is read on each call,
-    // so if offset.count is 1000 and 500 arrives, 1500 of total is reported.
+    // so if offset.element is 1000 and 500 arrives, 1500 of total is reported.
     long longValue = (Long) obj;
-    worker.reportUploadProgress(this.offset.count + longValue, total, sink, uploadId);
+    worker.reportUploadProgress(this.offset.element + longValue, total, sink, uploadId);
     return Unit.INSTANCE;
   }
 }

@@ -7,18 +7,18 @@ package app.health.sync;
 import com.getcapacitor.PluginCall;
 import com.selnorex.bookerfitness.BfNativePlugin;
 
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import coroutines.SuspendLambda;
-import base.ErrorReporter;
-import bridge.PluginCallback;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
+import androidx.health.connect.client.records.ExerciseRoute;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import scopes.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /** Coroutine body that calls {@code BfNativePlugin#uploadRoute} with the call's {@code hcId}, or an empty string. */
-public final class UploadRouteCoroutine extends SuspendLambda implements Function2 {
-  public UploadRouteCoroutine(BfNativePlugin instance, PluginCall call, PluginCallback callback,
+public final class UploadRouteCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+  public UploadRouteCoroutine(BfNativePlugin instance, PluginCall call, ExerciseRoute callback,
       Continuation continuation) {
     // Arity 2 matches Function2's scope and continuation parameters.
     super(2, continuation);
@@ -29,7 +29,7 @@ public final class UploadRouteCoroutine extends SuspendLambda implements Functio
 
   public final BfNativePlugin plugin;
 
-  public final PluginCallback callback;
+  public final ExerciseRoute callback;
 
   public final PluginCall call;
 
@@ -38,12 +38,12 @@ public final class UploadRouteCoroutine extends SuspendLambda implements Functio
     CoroutineScope coroutineScope = (CoroutineScope) obj;
     // Each invoke builds a fresh copy through create and runs its body straight away with Unit as
     // the resume value.
-    return ((UploadRouteCoroutine) create((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+    return ((UploadRouteCoroutine) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Continuation create(Continuation continuation, Object obj) {
-    PluginCallback pluginCallback = this.callback;
+  public final Continuation create(Object obj, Continuation continuation) {
+    ExerciseRoute pluginCallback = this.callback;
     PluginCall pluginCall = this.call;
     // The scope argument is ignored, and only plugin, call and callback are copied into the new
     // instance.
@@ -54,7 +54,7 @@ public final class UploadRouteCoroutine extends SuspendLambda implements Functio
   public final Object invokeSuspend(Object obj) {
     CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
     // The resume value goes to throwOnFailure before any plugin work starts.
-    ErrorReporter.throwOnFailure(obj);
+    ResultKt.throwOnFailure(obj);
     PluginCall pluginCall = this.call;
     String string = pluginCall.getString("hcId");
     // A missing hcId becomes an empty string, so uploadRoute never receives null from here. The

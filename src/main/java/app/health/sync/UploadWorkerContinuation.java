@@ -5,7 +5,7 @@ package app.health.sync;
 
 import com.selnorex.bookerfitness.UploadWorker;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import org.json.JSONObject;
 

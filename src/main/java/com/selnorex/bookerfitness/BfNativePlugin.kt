@@ -63,13 +63,20 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 
-import core.ApiException
+import app.health.sync.HttpException
 import core.Availability
-import core.HealthDataReader
+import app.health.sync.HealthSyncManager
 import core.PushRegistration
 import app.health.sync.RestNotifications
 import app.health.sync.SessionStore
-import core.Sync
+import app.health.sync.ActionRunner
+import app.health.sync.PluginActionTask
+import app.health.sync.activitySummaryJob
+import app.health.sync.connectHealthClient
+import app.health.sync.notifyHealthSync
+import app.health.sync.resolveHealthStatus
+import app.health.sync.routeFetchJob
+import app.health.sync.syncHealthStatus
 import core.UploadApi
 
 import java.util.concurrent.TimeUnit
@@ -103,12 +110,12 @@ import org.json.JSONObject
 class BfNativePlugin : Plugin() {
 
     /**
-     * Returns at once and hands the call to Sync.runNow on the background scope, which then owns
+     * Returns at once and hands the call to activitySummaryJob on the background scope, which then owns
      * resolving or rejecting it.
      */
     @PluginMethod
     fun syncNow(call: PluginCall) {
-        scope.launch { Sync.runNow(this@BfNativePlugin, call) }
+        scope.launch { activitySummaryJob(this@BfNativePlugin, call) }
     }
 
     @PluginMethod
@@ -146,15 +153,15 @@ class BfNativePlugin : Plugin() {
         // Any failure while reading grants counts as no grants, so the flags below all become
         // false instead of the call failing.
         val granted = runCatching {
-            HealthDataReader(context).client.permissionController.getGrantedPermissions()
+            HealthSyncManager(context).client.permissionController.getGrantedPermissions()
         }.getOrDefault(emptySet())
         // 'all' checks every REQUIRED permission except BACKGROUND, so a denied background
         // permission can still leave 'all' true while 'background' reports false.
         result
-            .put("exercise", granted.contains(HealthDataReader.EXERCISE))
-            .put("sleep", granted.contains(HealthDataReader.SLEEP))
-            .put("background", granted.contains(HealthDataReader.BACKGROUND))
-            .put("all", granted.containsAll(HealthDataReader.REQUIRED - HealthDataReader.BACKGROUND))
+            .put("exercise", granted.contains(HealthSyncManager.EXERCISE))
+            .put("sleep", granted.contains(HealthSyncManager.SLEEP))
+            .put("background", granted.contains(HealthSyncManager.BACKGROUND))
+            .put("all", granted.containsAll(HealthSyncManager.REQUIRED - HealthSyncManager.BACKGROUND))
         return result
     }
 
@@ -166,7 +173,7 @@ class BfNativePlugin : Plugin() {
         // The result is routed by name to hcPermsResult.
         startActivityForResult(
             call,
-            PermissionController.createRequestPermissionResultContract().createIntent(context, HealthDataReader.REQUIRED),
+            PermissionController.createRequestPermissionResultContract().createIntent(context, HealthSyncManager.REQUIRED),
             "hcPermsResult",
         )
     }
@@ -174,12 +181,12 @@ class BfNativePlugin : Plugin() {
     fun hcPermsResult(call: PluginCall?, result: ActivityResult) {
         // The grant list in result is not parsed; status is re-read so the reply matches what
         // Health Connect now holds. A null call is skipped.
-        scope.launch { call?.resolve(status()) }
+        scope.launch { syncHealthStatus(this@BfNativePlugin, call) }
     }
 
     @PluginMethod
     fun hcStatus(call: PluginCall) {
-        scope.launch { call.resolve(status()) }
+        scope.launch { resolveHealthStatus(call, this@BfNativePlugin) }
     }
 
     @PluginMethod
@@ -189,7 +196,7 @@ class BfNativePlugin : Plugin() {
         if (!Availability.healthConnect(context)) { call.reject("unavailable"); return }
         // Argument and availability checks run on the bridge thread; only the route request moves
         // to the background scope.
-        scope.launch { Sync.requestRoute(this@BfNativePlugin, hcId, call) }
+        scope.launch { routeFetchJob(this@BfNativePlugin, hcId, call) }
     }
 
     @ActivityCallback
@@ -205,15 +212,15 @@ class BfNativePlugin : Plugin() {
     }
 
     /**
-     * Maps sendRoute's point count to a status: more than one point is 'ok', so 2 gives 'ok' while
-     * 0 or 1 gives 'none'. ApiException 401 rejects as 'unauthorized', any other API code as
+     * Maps uploadRoute's point count to a status: more than one point is 'ok', so 2 gives 'ok' while
+     * 0 or 1 gives 'none'. HttpException 401 rejects as 'unauthorized', any other API code as
      * 'server', and other exceptions as 'error' with the cause attached.
      */
     fun uploadRoute(call: PluginCall, hcId: String, route: ExerciseRoute) {
         try {
-            val points = HealthDataReader(context).sendRoute(hcId, route)
+            val points = HealthSyncManager(context).uploadRoute(hcId, route)
             call.resolve(JSObject().put("status", if (points > 1) "ok" else "none").put("points", points))
-        } catch (e: ApiException) {
+        } catch (e: HttpException) {
             call.reject(if (e.code == 401) "unauthorized" else "server")
         } catch (e: Exception) {
             call.reject("error", e)
@@ -235,7 +242,7 @@ class BfNativePlugin : Plugin() {
             // Setting configFetched here keeps the next handleOnResume from launching a second
             // fetchConfig.
             configFetched = true
-            scope.launch { Sync.fetchConfig(this@BfNativePlugin) }
+            scope.launch { connectHealthClient(this@BfNativePlugin) }
             call.resolve()
             return
         }
@@ -388,18 +395,7 @@ class BfNativePlugin : Plugin() {
         // barColor is saved before the UI work is posted, so openExternal can use it even before
         // the runnable has run.
         barColor = color
-        activity.runOnUiThread {
-            val window = activity.window
-            // Both the decor view and the web view take the color, so the areas behind the bars
-            // and behind the page match.
-            window.decorView.setBackgroundColor(color)
-            bridge.webView.setBackgroundColor(color)
-            // Light background → dark bar icons.
-            val light = ColorUtils.calculateLuminance(color) > 0.5
-            val controller = WindowCompat.getInsetsController(window, window.decorView)
-            controller.isAppearanceLightStatusBars = light
-            controller.isAppearanceLightNavigationBars = light
-        }
+        activity.runOnUiThread(PluginActionTask(this, color, 1))
         // Resolves before the runnable runs, so it confirms only that the color was accepted.
         call.resolve()
     }
@@ -451,7 +447,7 @@ class BfNativePlugin : Plugin() {
         }
         // The feedback runs on the UI thread against the web view; the call resolves without
         // waiting for it.
-        activity.runOnUiThread { bridge.webView.performHapticFeedback(feedback) }
+        activity.runOnUiThread(PluginActionTask(this, feedback, 0))
         call.resolve()
     }
 
@@ -598,11 +594,11 @@ class BfNativePlugin : Plugin() {
             runCatching { alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endsAt, pending) }
         }
         // Restart the once-a-second notification ticker.
-        if (!RestNotifications.ticking && RestNotifications.shouldTick(context)) {
+        if (!RestNotifications.tickerRunning && RestNotifications.shouldTick(context)) {
             RestNotifications.stopTicker()
             val tick = Runnable { RestNotifications.tick(context) }
-            RestNotifications.ticker = tick
-            RestNotifications.handler.postDelayed(tick, 1000L)
+            RestNotifications.tickRunnable = tick
+            RestNotifications.mainHandler.postDelayed(tick, 1000L)
         }
         call.resolve(restJson())
     }
@@ -752,7 +748,7 @@ class BfNativePlugin : Plugin() {
         }
         // The upload token is kept in the store, apart from the state JSON that uploadStatus
         // returns to the web layer.
-        store.setUploadToken(call.getString("token"))
+        store.uploadJwt = call.getString("token")
         // The state object is the single record for the upload, saved under key 's' in
         // "bf_upload"; uri is stored here but removed again by uploadStatus.
         val state = JSONObject()
@@ -792,12 +788,12 @@ class BfNativePlugin : Plugin() {
         // still needed for the server cancel.
         val saved = context.applicationContext.getSharedPreferences("bf_upload", Context.MODE_PRIVATE).getString("s", null)
         val state = saved?.let { runCatching { JSONObject(it) }.getOrNull() }
-        val token = store.uploadToken()
+        val token = store.uploadJwt
         WorkManager.getInstance(context).cancelUniqueWork("bf-upload")
         // Removes the upload notification; a failure is ignored.
         runCatching { NotificationManagerCompat.from(context).cancel(4217) }
         context.applicationContext.getSharedPreferences("bf_upload", Context.MODE_PRIVATE).edit().clear().apply()
-        store.setUploadToken(null)
+        store.uploadJwt = null
         // optString gives "" when the state has no uploadId; without one, or without a token, only
         // the local cancel happens.
         val uploadId = state?.optString("uploadId") ?: ""
@@ -816,7 +812,7 @@ class BfNativePlugin : Plugin() {
         // token; the call resolves either way.
         if (!UploadWorker.isActive(context)) {
             context.applicationContext.getSharedPreferences("bf_upload", Context.MODE_PRIVATE).edit().clear().apply()
-            store.setUploadToken(null)
+            store.uploadJwt = null
         }
         call.resolve()
     }
@@ -839,7 +835,7 @@ class BfNativePlugin : Plugin() {
 
     // ── sync ──
 
-    val store: SessionStore by lazy { SessionStore(context) }
+    val store: SessionStore by lazy { ActionRunner(0, this).invoke() as SessionStore }
     /**
      * SupervisorJob keeps one failed launch from cancelling the others, and the Default dispatcher
      * keeps this work off the bridge thread.
@@ -857,19 +853,46 @@ class BfNativePlugin : Plugin() {
         if (store.readBootstrap() == null) return
         if (!configFetched) {
             configFetched = true
-            scope.launch { Sync.fetchConfig(this@BfNativePlugin) }
+            scope.launch { connectHealthClient(this@BfNativePlugin) }
         }
         // At most one foreground sync every 10 minutes.
         if (System.currentTimeMillis() - store.prefs.getLong("lastSync", 0L) >= 600000L && Availability.healthConnect(context)) {
             // e.g. lastSync 0 (never synced) always passes; a sync 540000 ms (9 minutes) ago is
-            // skipped, while 600000 ms or more runs Sync.run.
-            scope.launch { Sync.run(this@BfNativePlugin) }
+            // skipped, while 600000 ms or more runs notifyHealthSync.
+            scope.launch { notifyHealthSync(this@BfNativePlugin) }
         }
     }
+
+    /** Public, so the sync coroutines can send events such as "hcSynced" to the page. */
+    public override fun notifyListeners(eventName: String, data: JSObject) = super.notifyListeners(eventName, data)
 
     public override fun handleOnDestroy() {
         // Cancels every coroutine launched on scope; the scope cannot start new work after this.
         scope.cancel()
+    }
+
+    companion object {
+        @JvmStatic
+        fun lazyInit(plugin: BfNativePlugin): SessionStore = with(plugin) { SessionStore(context) }
+
+        @JvmStatic
+        fun runHapticFeedback(plugin: BfNativePlugin, feedback: Int) = with(plugin) {
+            bridge.webView.performHapticFeedback(feedback)
+        }
+
+        @JvmStatic
+        fun runSetBars(plugin: BfNativePlugin, color: Int) = with(plugin) {
+            val window = activity.window
+            // Both the decor view and the web view take the color, so the areas behind the bars
+            // and behind the page match.
+            window.decorView.setBackgroundColor(color)
+            bridge.webView.setBackgroundColor(color)
+            // Light background → dark bar icons.
+            val light = ColorUtils.calculateLuminance(color) > 0.5
+            val controller = WindowCompat.getInsetsController(window, window.decorView)
+            controller.isAppearanceLightStatusBars = light
+            controller.isAppearanceLightNavigationBars = light
+        }
     }
 
 }

@@ -25,6 +25,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -154,7 +155,7 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
 
     // ---- Subida -----------------------------------------------------------
 
-    private suspend fun upload(worker: UploadWorker, token: String, input: JSONObject) {
+    suspend fun upload(worker: UploadWorker, token: String, input: JSONObject) {
         // Performs the transfer and the compression wait, throwing on any error so doWork can map
         // it; success is reported here.
         val ctx = worker.ctx
@@ -291,7 +292,7 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
                         "Content-Type: $mime\r\n\r\n"
                     ).toByteArray(Charsets.UTF_8)
                 val post = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
-                val conn = URL("https://uploads.example/api/fitness/plans/$planId/media")
+                val conn = URL("${BackendClient.baseUrl}/api/fitness/plans/$planId/media")
                     .openConnection() as HttpURLConnection
                 try {
                     conn.apply {
@@ -348,8 +349,7 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
 
     /** Consulta el job hasta done/error; actualiza el progreso de compresión. Hasta 30 min.
      *  Devuelve el plan del done. */
-    @Throws(UserFacingException::class, HttpException::class, IOException::class, JSONException::class)
-    private suspend fun waitForCompression(token: String, jobId: String, name: String): JSONObject? {
+    suspend fun waitForCompression(token: String, jobId: String, name: String): JSONObject? {
         // Polls once a second for at most 30 minutes. errors counts consecutive failed polls and
         // resets on any success, and both failure kinds share it: after 25 IOExceptions, one 5xx
         // makes it 26 > 20 and ends the wait.
@@ -393,6 +393,10 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
          */
         private const val CH_PROGRESS = "bf_upload"
 
+        /** True while the unique work "bf-upload" has a run that has not finished (queued, waiting or running). */
+        fun isActive(context: Context): Boolean =
+            WorkManager.getInstance(context).getWorkInfosForUniqueWork("bf-upload").get().any { !it.state.isFinished }
+
         /** Datos de primer plano con la notificación de progreso de la subida. */
         private fun createForegroundInfo(worker: UploadWorker, title: String): ForegroundInfo {
             val notif = worker.buildNotification(0, "Subiendo…", title)
@@ -410,7 +414,7 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
      * Publica el progreso de la subida (bytes, % y Mbit/s sobre una ventana de ~3 s) a lo sumo
      * cada 500 ms, o al llegar al total.
      */
-    private fun reportUploadProgress(
+    fun reportUploadProgress(
         sent: Long,
         total: Long,
         samples: ArrayDeque<Pair<Long, Long>>,
@@ -456,7 +460,7 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
         // three fail.
         var lastError: Exception? = null
         repeat(3) { attempt ->
-            val conn = URL("https://uploads.example/api/fitness/media/chunked/$uploadId/part/$idx")
+            val conn = URL("${BackendClient.baseUrl}/api/fitness/media/chunked/$uploadId/part/$idx")
                 .openConnection() as HttpURLConnection
             try {
                 conn.apply {
