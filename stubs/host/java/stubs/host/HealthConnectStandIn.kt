@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the phone's Health Connect service (host run and tests only). Robolectric has no
+ * "healthconnect" service, so this shadow hands the library's own HealthConnectClient.getSdkStatus
+ * and getOrCreate the served FakeHealthConnectClient; the app's code runs unchanged on the records
+ * a run inserts. Grants go through the fake's permission controller; aggregates are computed from
+ * the inserted records.
+ */
+package stubs.host
+
+import android.content.Context
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.testing.FakeHealthConnectClient
+import androidx.health.connect.client.testing.FakePermissionController
+import androidx.health.connect.client.testing.stubs.MutableStub
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Length
+import kotlinx.coroutines.runBlocking
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.concurrent.CopyOnWriteArrayList
+
+object HealthConnectStandIn {
+    @Volatile var sdkStatus = HealthConnectClient.SDK_AVAILABLE
+    lateinit var permissions: FakePermissionController
+    lateinit var client: FakeHealthConnectClient
+    private val records = CopyOnWriteArrayList<Record>()
+
+    init { reset() }
+
+    /** A phone with Health Connect installed, no grants and no records. */
+    fun reset() {
+        sdkStatus = HealthConnectClient.SDK_AVAILABLE
+        permissions = FakePermissionController(false)
+        client = FakeHealthConnectClient(permissionController = permissions)
+        client.overrides.aggregate = MutableStub { request: AggregateRequest -> aggregate(request) }
+        records.clear()
+    }
+
+    /** Stores records as apps on the phone would; returns their new ids. */
+    fun insert(vararg inserted: Record): List<String> = runBlocking {
+        records += inserted
+        client.insertRecords(inserted.toList()).recordIdsList
+    }
+
+    private fun aggregate(request: AggregateRequest): AggregationResult {
+        val range = AggregateRequests.range(request)
+        val inRange = records.filter { AggregateRequests.within(it, range) }
+        val bpm = inRange.filterIsInstance<HeartRateRecord>().flatMap { r -> r.samples.map { it.beatsPerMinute } }
+        val values = HashMap<AggregateMetric<Any>, Any>()
+        fun put(metric: AggregateMetric<*>, value: Any?) {
+            @Suppress("UNCHECKED_CAST")
+            if (value != null && metric in AggregateRequests.metrics(request)) values[metric as AggregateMetric<Any>] = value
+        }
+        val active = inRange.filterIsInstance<ActiveCaloriesBurnedRecord>()
+        val total = inRange.filterIsInstance<TotalCaloriesBurnedRecord>()
+        val distance = inRange.filterIsInstance<DistanceRecord>()
+        put(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL, active.takeIf { it.isNotEmpty() }?.let { l -> Energy.kilocalories(l.sumOf { it.energy.inKilocalories }) })
+        put(TotalCaloriesBurnedRecord.ENERGY_TOTAL, total.takeIf { it.isNotEmpty() }?.let { l -> Energy.kilocalories(l.sumOf { it.energy.inKilocalories }) })
+        put(DistanceRecord.DISTANCE_TOTAL, distance.takeIf { it.isNotEmpty() }?.let { l -> Length.meters(l.sumOf { it.distance.inMeters }) })
+        put(HeartRateRecord.BPM_AVG, bpm.takeIf { it.isNotEmpty() }?.average()?.toLong())
+        put(HeartRateRecord.BPM_MAX, bpm.maxOrNull())
+        return androidx.health.connect.client.testing.AggregationResult(emptySet(), values)
+    }
+}
+
+@Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
+class ShadowHealthConnectClient {
+    @Implementation
+    fun getSdkStatus(context: Context, providerPackageName: String): Int = HealthConnectStandIn.sdkStatus
+
+    @Implementation
+    fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient {
+        if (HealthConnectStandIn.sdkStatus != HealthConnectClient.SDK_AVAILABLE) throw IllegalStateException("Service not available")
+        return HealthConnectStandIn.client
+    }
+}
