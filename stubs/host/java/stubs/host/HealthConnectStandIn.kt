@@ -13,6 +13,13 @@ import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.ReadRecordResponse
+import androidx.health.connect.client.time.TimeRangeFilter
+import java.time.Instant
+import kotlin.reflect.KClass
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
@@ -41,6 +48,8 @@ object HealthConnectStandIn {
         permissions = FakePermissionController(false)
         client = FakeHealthConnectClient(permissionController = permissions)
         client.overrides.aggregate = MutableStub { request: AggregateRequest -> aggregate(request) }
+        // the fake looks ids up under its own package only; records here come from other apps on the phone
+        client.overrides.readRecord = MutableStub { id: String -> ReadRecordResponse(readById(id)) }
         records.clear()
     }
 
@@ -48,6 +57,12 @@ object HealthConnectStandIn {
     fun insert(vararg inserted: Record): List<String> = runBlocking {
         records += inserted
         client.insertRecords(inserted.toList()).recordIdsList
+    }
+
+    private fun readById(id: String): Record = runBlocking {
+        listOf<KClass<out Record>>(ExerciseSessionRecord::class, SleepSessionRecord::class).firstNotNullOfOrNull { type ->
+            client.readRecords(ReadRecordsRequest(type, TimeRangeFilter.after(Instant.EPOCH))).records.firstOrNull { it.metadata.id == id }
+        } ?: throw IllegalArgumentException("no record $id")
     }
 
     private fun aggregate(request: AggregateRequest): AggregationResult {
