@@ -79,6 +79,12 @@ class AppHost : AutoCloseable {
         return waitFor(waitMs) { synchronized(answers) { answers.remove(id) } }
     }
 
+    /** The answer to the latest call that did not answer at once (after answerActivity, say); null if none comes. */
+    fun lastAnswer(waitMs: Long = 10_000): Answer? {
+        val id = "call-${nextId - 1}"
+        return waitFor(waitMs) { synchronized(answers) { answers.remove(id) } }
+    }
+
     /** Runs the main looper until check gives a value or the time is up. */
     fun <T> waitFor(waitMs: Long = 10_000, check: () -> T?): T? {
         val deadline = System.currentTimeMillis() + waitMs

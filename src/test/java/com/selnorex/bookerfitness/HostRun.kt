@@ -73,7 +73,8 @@ class HostRun {
                 val code = if (rest.startsWith("ok")) Activity.RESULT_OK else Activity.RESULT_CANCELED
                 val data = rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { Intent().setData(Uri.parse(it)) }
                 println("  answered ${host.answerActivity(code, data).action}")
-                host.waitFor(3_000) { null }
+                println("  ${host.lastAnswer(5_000) ?: "no answer"}")
+                host.waitFor(2_000) { null }
             }
             "hc" -> insertRecord(rest.substringBefore(' '), JSObject(rest.substringAfter(' ', "{}").ifBlank { "{}" }))
             "work" -> runWork(host)
