@@ -47,6 +47,8 @@ object HealthConnectStandIn {
         sdkStatus = HealthConnectClient.SDK_AVAILABLE
         permissions = FakePermissionController(false)
         client = FakeHealthConnectClient(permissionController = permissions)
+        // the fake moves a change token on by a whole page; one change a page keeps later changes in view
+        client.pageSizeGetChanges = 1
         client.overrides.aggregate = MutableStub { request: AggregateRequest -> aggregate(request) }
         // the fake looks ids up under its own package only; records here come from other apps on the phone
         client.overrides.readRecord = MutableStub { id: String -> ReadRecordResponse(readById(id)) }
