@@ -14,8 +14,4 @@ public final class HttpException extends IOException {
     super("HTTP " + code + " " + body);
     this.code = code;
   }
-
-  public int getCode() {
-    return code;
-  }
 }
