@@ -2,8 +2,8 @@
  * Stand-in for the phone's Health Connect service (host run and tests only). Robolectric has no
  * "healthconnect" service, so this shadow hands the library's own HealthConnectClient.getSdkStatus
  * and getOrCreate the served FakeHealthConnectClient; the app's code runs unchanged on the records
- * a run inserts. Grants go through the fake's permission controller; aggregates are computed from
- * the inserted records.
+ * a run inserts. Grants go through the fake's permission controller; aggregates, reads by id and the
+ * change cursor are served from the inserted records.
  */
 package stubs.host
 
@@ -15,7 +15,11 @@ import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.request.ChangesTokenRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.ChangesResponse
+import androidx.health.connect.client.changes.UpsertionChange
+import java.util.concurrent.ConcurrentHashMap
 import androidx.health.connect.client.response.ReadRecordResponse
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
@@ -39,6 +43,9 @@ object HealthConnectStandIn {
     lateinit var permissions: FakePermissionController
     lateinit var client: FakeHealthConnectClient
     private val records = CopyOnWriteArrayList<Record>()
+    private val changes = CopyOnWriteArrayList<Record>()
+    private val tokens = ConcurrentHashMap<String, Pair<Set<KClass<out Record>>, Int>>()
+    private val expired = ConcurrentHashMap.newKeySet<String>()
 
     init { reset() }
 
@@ -47,18 +54,39 @@ object HealthConnectStandIn {
         sdkStatus = HealthConnectClient.SDK_AVAILABLE
         permissions = FakePermissionController(false)
         client = FakeHealthConnectClient(permissionController = permissions)
-        // the fake moves a change token on by a whole page; one change a page keeps later changes in view
-        client.pageSizeGetChanges = 1
+        // the fake's own change tokens lose or repeat changes after the first pass: a token here is a place in
+        // the list of stored changes, and each pass moves it to the end
+        client.overrides.getChangesToken = MutableStub { request: ChangesTokenRequest -> token(request.recordTypes, changes.size) }
+        client.overrides.getChanges = MutableStub { token: String ->
+            val (types, from) = tokens[token] ?: throw IllegalArgumentException("unknown changes token")
+            val end = changes.size
+            if (token in expired) ChangesResponse(emptyList(), token, false, true)
+            else ChangesResponse(changes.subList(from, end).filter { it::class in types }.map { UpsertionChange(it) }, token(types, end), false, false)
+        }
         client.overrides.aggregate = MutableStub { request: AggregateRequest -> aggregate(request) }
         // the fake looks ids up under its own package only; records here come from other apps on the phone
         client.overrides.readRecord = MutableStub { id: String -> ReadRecordResponse(readById(id)) }
         records.clear()
+        changes.clear()
+        tokens.clear()
+        expired.clear()
     }
+
+    /** Health Connect forgets a change token, as it does after about 30 days. */
+    fun expire(token: String) {
+        expired += token
+    }
+
+    private fun token(types: Set<KClass<out Record>>, at: Int): String = "changes-${tokens.size}".also { tokens[it] = types to at }
 
     /** Stores records as apps on the phone would; returns their new ids. */
     fun insert(vararg inserted: Record): List<String> = runBlocking {
         records += inserted
-        client.insertRecords(inserted.toList()).recordIdsList
+        client.insertRecords(inserted.toList()).recordIdsList.also { ids ->
+            ids.forEachIndexed { i, id ->
+                changes += if (inserted[i] is ExerciseSessionRecord || inserted[i] is SleepSessionRecord) readById(id) else inserted[i]
+            }
+        }
     }
 
     private fun readById(id: String): Record = runBlocking {

@@ -143,7 +143,7 @@ class HealthSyncTest {
             pass("1/0/false")
             assertFalse(host.sync().resolved!!.getBool("sent")!!)
             assertTrue(bodies.isEmpty())
-            HealthConnectStandIn.client.expireToken(host.app.getSharedPreferences("bf_session", 0).getString("changes", null)!!)
+            HealthConnectStandIn.expire(host.app.getSharedPreferences("bf_session", 0).getString("changes", null)!!)
             pass("15/0/true", "2/0/true", "0/40/true", "0/1/true")
             grant(setOf(EXERCISE))
             pass("15/0/true", "2/0/true")
