@@ -42,7 +42,7 @@ object HealthConnectStandIn {
     @Volatile var sdkStatus = HealthConnectClient.SDK_AVAILABLE
     lateinit var permissions: FakePermissionController
     lateinit var client: FakeHealthConnectClient
-    private val records = CopyOnWriteArrayList<Record>()
+    /** Every stored record in insert order (sessions as Health Connect keeps them, with their ids). */
     private val changes = CopyOnWriteArrayList<Record>()
     private val tokens = ConcurrentHashMap<String, Pair<Set<KClass<out Record>>, Int>>()
     private val expired = ConcurrentHashMap.newKeySet<String>()
@@ -66,7 +66,6 @@ object HealthConnectStandIn {
         client.overrides.aggregate = MutableStub { request: AggregateRequest -> aggregate(request) }
         // the fake looks ids up under its own package only; records here come from other apps on the phone
         client.overrides.readRecord = MutableStub { id: String -> ReadRecordResponse(readById(id)) }
-        records.clear()
         changes.clear()
         tokens.clear()
         expired.clear()
@@ -81,7 +80,6 @@ object HealthConnectStandIn {
 
     /** Stores records as apps on the phone would; returns their new ids. */
     fun insert(vararg inserted: Record): List<String> = runBlocking {
-        records += inserted
         client.insertRecords(inserted.toList()).recordIdsList.also { ids ->
             ids.forEachIndexed { i, id ->
                 changes += if (inserted[i] is ExerciseSessionRecord || inserted[i] is SleepSessionRecord) readById(id) else inserted[i]
@@ -97,7 +95,7 @@ object HealthConnectStandIn {
 
     private fun aggregate(request: AggregateRequest): AggregationResult {
         val range = AggregateRequests.range(request)
-        val inRange = records.filter { AggregateRequests.within(it, range) }
+        val inRange = changes.filter { AggregateRequests.within(it, range) }
         val bpm = inRange.filterIsInstance<HeartRateRecord>().flatMap { r -> r.samples.map { it.beatsPerMinute } }
         val values = HashMap<AggregateMetric<Any>, Any>()
         fun put(metric: AggregateMetric<*>, value: Any?) {

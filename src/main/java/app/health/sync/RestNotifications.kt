@@ -147,12 +147,7 @@ object RestNotifications {
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
     // check.
-    if (
-      Build.VERSION.SDK_INT >= 33 &&
-      PermissionCheck.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-    ) {
-      return false
-    }
+    if (!canNotify(context)) return false
 
     createChannels(context)
     // An empty or unparsable accent falls back to the launcher background color.
