@@ -2,10 +2,20 @@ package com.selnorex.bookerfitness
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.service.notification.StatusBarNotification
+import android.view.HapticFeedbackConstants
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -13,18 +23,31 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Energy
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.health.sync.HealthSyncManager
+import app.health.sync.RestProgressView
+import app.health.sync.SessionStore
+import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
+import com.getcapacitor.WebViewListener
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import stubs.host.DocumentsStandIn
 import stubs.host.HealthConnectStandIn
+import stubs.host.PlayStoreStandIn
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -39,22 +62,106 @@ class HostRun {
     @Test
     fun run() {
         val input = File(System.getProperty("host.input") ?: error("give the steps with -Dhost.input=<file>"))
+        ShadowChoreographer.setPaused(true) // animation frames follow the clock
         AppHost().start().use { host ->
             println("started ${host.activity.javaClass.simpleName}, plugins: BfNative=${host.bridge.getPlugin("BfNative") != null}, backend ${host.backend.baseUrl()}")
             for (line in input.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 println("> $line")
                 val seenEvents = host.events.size
-                val seenNotes = notifications(host).toSet()
+                val seenNotes = notifications(host)
                 step(host, line.substringBefore(' '), line.substringAfter(' ', ""))
                 host.events.drop(seenEvents).forEach { println("  event ${it.first} ${it.second}") }
-                (notifications(host) - seenNotes).forEach { println("  notification $it") }
-                generateSequence { shadowOf(host.app).nextStartedActivity }.forEach { println("  started activity ${it.component?.className ?: it.action} ${it.dataString ?: ""}") }
+                notifications(host).let { now ->
+                    now.filter { seenNotes[it.key]?.let(::describe) != describe(it.value) }.values.forEach { println("  notification ${describe(it)}") }
+                    (seenNotes - now.keys).values.forEach { println("  notification gone ${it.notification.channelId}") }
+                }
+                // the app's own activities start for real; others (settings, browser, stores) are only shown
+                generateSequence { shadowOf(host.app).nextStartedActivity }.forEach {
+                    if (it.component?.packageName == host.app.packageName) open(host, it)
+                    else println("  started activity ${it.component?.className ?: it.action} ${it.dataString ?: ""}")
+                }
+                // the web view keeps each page it loads in its history, as on the phone
+                shadowOf(host.bridge.webView).run { lastLoadedUrl?.takeIf { it != loadedUrl }?.let { loadedUrl = it; pushEntryToHistory(it) } }
+                Regex("--safe-area-(\\w+)','(\\w+)'").findAll(shadowOf(host.bridge.webView).lastEvaluatedJavascript ?: "").toList().takeIf { it.isNotEmpty() }?.let { sides ->
+                    safeArea = sides.joinToString(" ") { "${it.groupValues[1]}=${it.groupValues[2]}" }
+                }
             }
         }
     }
 
-    private fun notifications(host: AppHost) = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { "${it.channelId}: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text") ?: ""}" }
+    /** The activity in front: the latest one opened that is still there, else MainActivity. */
+    private var opened: Activity? = null
+    private var safeArea: String? = null
+    private var loadedUrl: String? = null
+    private fun front(host: AppHost): Activity = opened?.takeUnless { it.isFinishing || it.isDestroyed } ?: host.activity
+
+    private fun notifications(host: AppHost) = shadowOf(host.app.getSystemService(NotificationManager::class.java)).activeNotifications
+        .associateBy { "${it.tag}:${it.id}" }
+
+    private fun describe(n: StatusBarNotification) = with(n.notification) {
+        "$channelId: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}"
+    }
+
+    /** The newest notification that matches, as the phone shows it. */
+    private fun newest(host: AppHost, match: (Notification) -> Boolean) =
+        notifications(host).values.filter { match(it.notification) }.maxByOrNull { it.postTime }
+
+    /** An activity of the app starts: MainActivity (singleTask, already running) gets the intent and comes to the front. */
+    @Suppress("UNCHECKED_CAST")
+    private fun open(host: AppHost, intent: Intent) {
+        val main = host.activity.lifecycle.currentState
+        if (intent.component?.className == MainActivity::class.java.name) {
+            host.controller.newIntent(intent)
+            if (main == Lifecycle.State.CREATED) host.controller.start()
+            if (main != Lifecycle.State.RESUMED) host.controller.resume()
+            opened = null
+        } else {
+            opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        }
+        println("  opened ${front(host).javaClass.simpleName}")
+        screen(host)
+    }
+
+    /** What the screen in front shows. */
+    private fun screen(host: AppHost) {
+        val shown = front(host)
+        if (shown is MainActivity) {
+            val window = shown.window
+            val web = shadowOf(shown.bridge.webView)
+            val bars = WindowCompat.getInsetsController(window, window.decorView)
+            println("  MainActivity: window ${hex((window.decorView.background as? ColorDrawable)?.color)}, web view ${hex(web.backgroundColor)}, " +
+                "${if (bars.isAppearanceLightStatusBars) "dark" else "light"} bar icons, cover ${if (shown.insetsOverlay?.view?.parent != null) "up" else "gone"}")
+            val haptics = mapOf(HapticFeedbackConstants.CONFIRM to "CONFIRM", HapticFeedbackConstants.REJECT to "REJECT",
+                HapticFeedbackConstants.LONG_PRESS to "LONG_PRESS", HapticFeedbackConstants.KEYBOARD_TAP to "KEYBOARD_TAP")
+            println("  safe area ${safeArea ?: "not set"}, refresh rate ${window.attributes.preferredRefreshRate}, " +
+                "haptic ${haptics[web.lastHapticFeedbackPerformed()] ?: "none"}, url ${web.lastLoadedUrl}")
+        } else {
+            println("  ${shown.javaClass.simpleName}:")
+            views(shown.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).forEach { view ->
+                println("    " + when (view) {
+                    is Button -> "button '${view.text}'"
+                    is TextView -> "text '${view.text}' ${hex(view.currentTextColor)}"
+                    is RestProgressView -> "rings ${hex(view.color)}"
+                    else -> view.javaClass.simpleName
+                } + ((view.background as? ColorDrawable)?.let { " on ${hex(it.color)}" } ?: ""))
+            }
+        }
+    }
+
+    /** That much wall-clock time passes (the countdown and the glyph read it); the looper's clock follows. */
+    private fun passTime(ms: Long) {
+        val begin = System.currentTimeMillis()
+        var moved = 0L
+        while (moved < ms) {
+            Thread.sleep(10)
+            val now = minOf(ms, System.currentTimeMillis() - begin)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved))
+            moved = now
+        }
+    }
+
+    private fun hex(color: Int?) = color?.let { "#%08X".format(it) } ?: "none"
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun step(host: AppHost, verb: String, rest: String) {
         when (verb) {
@@ -70,15 +177,24 @@ class HostRun {
             "permit" -> shadowOf(host.app).grantPermissions(*rest.split(' ').toTypedArray())
             "grant" -> HealthConnectStandIn.permissions.grantPermissions(if (rest == "all") HealthSyncManager.REQUIRED else rest.split(' ').toSet())
             "answer" -> {
-                val code = if (rest.startsWith("ok")) Activity.RESULT_OK else Activity.RESULT_CANCELED
-                val data = rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { Intent().setData(Uri.parse(it)) }
+                val ok = rest.startsWith("ok")
+                val code = if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED
+                var data = rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { Intent().setData(Uri.parse(it)) }
+                // the runtime permission screen grants or denies what was asked and passes the results back
+                val asked = shadowOf(host.activity).peekNextStartedActivityForResult()?.intent
+                if (asked?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                    val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    if (ok) shadowOf(host.app).grantPermissions(*names)
+                    data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+                }
                 println("  answered ${host.answerActivity(code, data).action}")
                 println("  ${host.lastAnswer(5_000) ?: "no answer"}")
                 host.waitFor(2_000) { null }
             }
             "hc" -> insertRecord(rest.substringBefore(' '), JSObject(rest.substringAfter(' ', "{}").ifBlank { "{}" }))
             "work" -> runWork(host)
-            "clock" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+            "clock" -> passTime(rest.toLong())
             "alarm" -> {
                 // the plugin set it through the activity's context
                 val alarm = shadowOf(host.activity.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
@@ -87,8 +203,12 @@ class HostRun {
             "background" -> host.controller.pause().stop()
             "foreground" -> host.controller.start().resume()
             "push-token" -> {
-                Robolectric.buildService(BfMessagingService::class.java).create().get().onNewToken(rest)
-                host.waitFor(3_000) { host.backend.fcmTokens.takeIf { rest in it } }
+                val service = Robolectric.buildService(BfMessagingService::class.java).create().get()
+                service.onNewToken(rest)
+                // waits until the app is done with the token: recorded, skipped or failed
+                val scope = BfMessagingService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(service) as CoroutineScope
+                runBlocking { scope.coroutineContext[Job]!!.children.toList().joinAll() }
+                println("  app recorded token ${SessionStore(host.app).prefs.getString("fcmSent", null)}")
             }
             "push-message" -> {
                 val json = JSObject(rest)
@@ -98,11 +218,51 @@ class HostRun {
             "glyph-bind" -> {
                 val toy = Robolectric.buildService(RestGlyphToy::class.java).create().get()
                 toy.onBind(Intent("com.nothing.glyph.TOY"))
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                passTime(3_000)
                 val matrix = com.nothing.ketchum.GlyphMatrixManager.getInstance(host.app)
                 println("  glyph registered=${matrix.registered} frames=${matrix.frames} lit=${matrix.lastFrame?.count { it > 0 }}")
                 toy.onUnbind(Intent())
             }
+            "doc" -> {
+                val (name, mime, bytes) = rest.split(' ')
+                println("  ${DocumentsStandIn.add(name, mime, ByteArray(bytes.toInt()) { it.toByte() })}")
+            }
+            "tap" -> newest(host) { it.channelId == rest }?.let { n ->
+                n.notification.contentIntent.send()
+                // the phone removes an auto-cancel notification once tapped
+                if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) host.app.getSystemService(NotificationManager::class.java).cancel(n.tag, n.id)
+            } ?: println("  no notification on $rest")
+            "full-screen" -> newest(host) { it.fullScreenIntent != null }?.let {
+                shadowOf(host.app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+                it.notification.fullScreenIntent.send()
+            } ?: println("  no full-screen notification")
+            "screen" -> screen(host)
+            "press" -> views(front(host).window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == rest }?.performClick()
+                ?: println("  no button '$rest'")
+            "page-load" -> {
+                // Capacitor's client reports the start, and the load once the page reaches 100 %, which Robolectric's WebView never does
+                val webView = host.bridge.webView
+                shadowOf(webView).webViewClient.onPageStarted(webView, host.bridge.appUrl, null)
+                val listeners = Bridge::class.java.getDeclaredMethod("getWebViewListeners").apply { isAccessible = true }.invoke(host.bridge) as List<*>
+                listeners.forEach { (it as WebViewListener).onPageLoaded(webView) }
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            "back" -> {
+                val shown = front(host)
+                if (shown == host.activity && !host.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return println("  the app is not in front")
+                val wentBack = shadowOf(host.bridge.webView).goBackInvocations
+                @Suppress("DEPRECATION") shown.onBackPressed()
+                shadowOf(Looper.getMainLooper()).idle()
+                when {
+                    shown.isFinishing -> println("  ${shown.javaClass.simpleName} closed")
+                    shadowOf(host.bridge.webView).goBackInvocations > wentBack -> println("  page went back to ${host.bridge.webView.originalUrl}")
+                    else -> {
+                        println("  task moved to back")
+                        host.controller.pause().stop()
+                    }
+                }
+            }
+            "store-referrer" -> PlayStoreStandIn.install(host.app, rest)
             "backend" -> with(host.backend) {
                 println("  activities=${activities.size} sleep=${sleep.size} routes=$routes fcm=$fcmTokens devices=$devices media=${mediaNames}")
                 println("  requests=$requests")
@@ -147,7 +307,7 @@ class HostRun {
                 // a periodic run ends ENQUEUED again with its next period scheduled
                 val end = host.waitFor(60_000) {
                     manager.getWorkInfoById(info.id).get()?.takeIf {
-                        it.state.isFinished || it.runAttemptCount > info.runAttemptCount ||
+                        it.state.isFinished || it.state != WorkInfo.State.RUNNING && it.runAttemptCount > info.runAttemptCount ||
                             (it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis != info.nextScheduleTimeMillis)
                     }
                 }

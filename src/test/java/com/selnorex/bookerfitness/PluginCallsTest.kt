@@ -5,10 +5,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -16,7 +14,6 @@ import androidx.health.connect.client.HealthConnectClient
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.AppsFlyerProperties
 import com.getcapacitor.JSObject
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.host.HealthConnectStandIn
+import stubs.host.PlayStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PluginCallsTest {
@@ -65,13 +63,7 @@ class PluginCallsTest {
     fun installReferrer(): Unit = AppHost().start().use { host ->
         assertTrue(host.call("installReferrer")!!.resolved!!.isNull("referrer"))
         // the phone's Play Store with its referrer service
-        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
-        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
-        shadowOf(host.app.packageManager).addServiceIfNotPresent(store)
-        shadowOf(host.app.packageManager).addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
-        shadowOf(host.app).setComponentNameAndServiceForBindService(store, object : IGetInstallReferrerService.Stub() {
-            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=ads&utm_campaign=spring") }
-        })
+        PlayStoreStandIn.install(host.app, "utm_source=ads&utm_campaign=spring")
         assertEquals("utm_source=ads&utm_campaign=spring", host.call("installReferrer")!!.resolved!!.getString("referrer"))
     }
 

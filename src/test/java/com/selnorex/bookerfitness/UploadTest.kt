@@ -3,13 +3,8 @@ package com.selnorex.bookerfitness
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -17,7 +12,6 @@ import app.health.sync.BackendClient
 import app.health.sync.JobStateUpdate
 import app.health.sync.SessionStore
 import com.getcapacitor.JSObject
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -26,34 +20,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.host.DocumentsStandIn
 import sync.UIJobState
 import util.AndroidUtils
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
-    /** The picker's documents: by name, with the type and size the provider reports. */
-    class Docs : ContentProvider() {
-        companion object { val files = HashMap<String, Triple<String, Long, File>>() }
-        private fun f(uri: Uri) = files.getValue(uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = f(uri).first
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any?>(uri.lastPathSegment, f(uri).second)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(f(uri).third, ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    private fun doc(name: String, mime: String, bytes: ByteArray, size: Long = bytes.size.toLong()): Uri {
-        Robolectric.setupContentProvider(Docs::class.java, "bf.test.docs")
-        Docs.files[name] = Triple(mime, size, File.createTempFile("doc", name).apply { writeBytes(bytes) })
-        return Uri.parse("content://bf.test.docs/$name")
-    }
-
     /** pickUpload, answered by the picker with uri. */
     private fun AppHost.pick(uri: Uri?, plan: String = "p1", result: Int = Activity.RESULT_OK): AppHost.Answer {
         assertNull(call("pickUpload", JSObject().put("planId", plan).put("token", "jwt"), 200))
@@ -92,11 +66,11 @@ class UploadTest {
         assertEquals("idle", host.status().getString("state"))
         assertEquals("args", host.call("pickUpload", JSObject().put("planId", "p1"))!!.rejected)
         assertEquals(false, host.pick(null, result = Activity.RESULT_CANCELED).resolved!!.getBoolean("started"))
-        assertEquals("type", host.pick(doc("a.txt", "text/plain", ByteArray(9))).rejected)
-        assertEquals("size", host.pick(doc("b.jpg", "image/jpeg", ByteArray(0))).rejected)
-        assertEquals("too_big_image", host.pick(doc("c.jpg", "image/jpeg", ByteArray(1), 15728641)).rejected)
-        assertEquals("too_big_video", host.pick(doc("d.mp4", "video/mp4", ByteArray(1), 1073741825)).rejected)
-        val ok = host.pick(doc("e.jpg", "image/jpeg", ByteArray(1), 15728640)).resolved!!
+        assertEquals("type", host.pick(DocumentsStandIn.add("a.txt", "text/plain", ByteArray(9))).rejected)
+        assertEquals("size", host.pick(DocumentsStandIn.add("b.jpg", "image/jpeg", ByteArray(0))).rejected)
+        assertEquals("too_big_image", host.pick(DocumentsStandIn.add("c.jpg", "image/jpeg", ByteArray(1), 15728641)).rejected)
+        assertEquals("too_big_video", host.pick(DocumentsStandIn.add("d.mp4", "video/mp4", ByteArray(1), 1073741825)).rejected)
+        val ok = host.pick(DocumentsStandIn.add("e.jpg", "image/jpeg", ByteArray(1), 15728640)).resolved!!
         assertEquals("true 15728640 photo e.jpg", listOf("started", "size", "kind", "name").joinToString(" ") { ok.get(it).toString() })
         assertEquals("busy", host.call("pickUpload", JSObject().put("planId", "p1").put("token", "jwt"))!!.rejected)
         host.call("uploadClear")
@@ -108,13 +82,13 @@ class UploadTest {
     fun uploadsResumeMissingChunksAndStatusShowsDone() = AppHost().start().use { host ->
         host.backend.chunkSize = 1024
         val photo = ByteArray(700) { it.toByte() }
-        host.pick(doc("pic.jpg", "image/jpeg", photo), plan = "p2")
+        host.pick(DocumentsStandIn.add("pic.jpg", "image/jpeg", photo), plan = "p2")
         assertEquals(WorkInfo.State.SUCCEEDED, host.runUpload().state)
         assertArrayEquals(photo, host.backend.media["p2"]!!.single())
         assertEquals("pic.jpg", host.status().media())
 
         val video = ByteArray(3000) { (it * 7).toByte() }
-        assertEquals("video", host.pick(doc("clip.mp4", "video/mp4", video)).resolved!!.getString("kind"))
+        assertEquals("video", host.pick(DocumentsStandIn.add("clip.mp4", "video/mp4", video)).resolved!!.getString("kind"))
         host.startedOnServer(video)
         val before = host.backend.requests.size
         assertEquals(WorkInfo.State.SUCCEEDED, host.runUpload().state)
@@ -132,7 +106,7 @@ class UploadTest {
     /** J16: no token, 401, other 4xx, and 5xx (retried until the seventh run) each fail as the code says. */
     @Test
     fun errorsMapToTheirMessages() = AppHost().start().use { host ->
-        val photo = doc("pic.jpg", "image/jpeg", ByteArray(50))
+        val photo = DocumentsStandIn.add("pic.jpg", "image/jpeg", ByteArray(50))
         fun fails(): String {
             assertEquals(WorkInfo.State.SUCCEEDED, host.runUpload().state)
             assertNull(SessionStore(host.app).uploadJwt)
@@ -159,7 +133,7 @@ class UploadTest {
     @Test
     fun cancelTellsTheServer() = AppHost().start().use { host ->
         host.backend.chunkSize = 1024
-        host.pick(doc("clip.mp4", "video/mp4", ByteArray(3000)))
+        host.pick(DocumentsStandIn.add("clip.mp4", "video/mp4", ByteArray(3000)))
         val id = host.startedOnServer(ByteArray(3000))
         host.call("uploadCancel")
         host.waitFor { host.backend.requests.find { it == "DELETE /api/fitness/media/chunked/$id" } }!!
