@@ -170,8 +170,6 @@ object RestNotifications {
     // `when` is the end instant; the count-down extra and the timeout below are both measured
     // against it.
     n.setWhen(endAt)
-    n.setOngoing(true)
-    n.setOnlyAlertOnce(true)
 
     if (n.extras == null) {
       n.setExtras(Bundle())

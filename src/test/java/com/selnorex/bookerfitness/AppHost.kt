@@ -3,6 +3,7 @@ package com.selnorex.bookerfitness
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -12,6 +13,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
+import com.getcapacitor.WebViewListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +103,20 @@ class AppHost : AutoCloseable {
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity was started for a result")
         shadowOf(activity).receiveResult(started.intent, resultCode, data)
         return started.intent
+    }
+
+    /** The runtime permission screen answers the latest request: it grants or denies what was asked and passes the results back. */
+    fun answerPermissions(grant: Boolean): Intent {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*asked)
+        return answerActivity(Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+    }
+
+    /** Capacitor's client reports the page loaded; it does so at progress 100, which Robolectric's WebView never reaches. */
+    fun pageLoaded() {
+        val listeners = Bridge::class.java.getDeclaredMethod("getWebViewListeners").apply { isAccessible = true }.invoke(bridge) as List<*>
+        listeners.forEach { (it as WebViewListener).onPageLoaded(bridge.webView) }
     }
 
     override fun close() {

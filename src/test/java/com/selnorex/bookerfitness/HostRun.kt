@@ -31,9 +31,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.health.sync.HealthSyncManager
 import app.health.sync.RestProgressView
 import app.health.sync.SessionStore
-import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
-import com.getcapacitor.WebViewListener
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,18 +175,11 @@ class HostRun {
             "permit" -> shadowOf(host.app).grantPermissions(*rest.split(' ').toTypedArray())
             "grant" -> HealthConnectStandIn.permissions.grantPermissions(if (rest == "all") HealthSyncManager.REQUIRED else rest.split(' ').toSet())
             "answer" -> {
-                val ok = rest.startsWith("ok")
-                val code = if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED
-                var data = rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { Intent().setData(Uri.parse(it)) }
-                // the runtime permission screen grants or denies what was asked and passes the results back
-                val asked = shadowOf(host.activity).peekNextStartedActivityForResult()?.intent
-                if (asked?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
-                    val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-                    if (ok) shadowOf(host.app).grantPermissions(*names)
-                    data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
-                }
-                println("  answered ${host.answerActivity(code, data).action}")
+                val code = if (rest.startsWith("ok")) Activity.RESULT_OK else Activity.RESULT_CANCELED
+                val data = rest.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { Intent().setData(Uri.parse(it)) }
+                // the runtime permission screen grants (ok) or denies (cancel) what was asked
+                val permissions = shadowOf(host.activity).peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS
+                println("  answered ${(if (permissions) host.answerPermissions(code == Activity.RESULT_OK) else host.answerActivity(code, data)).action}")
                 println("  ${host.lastAnswer(5_000) ?: "no answer"}")
                 host.waitFor(2_000) { null }
             }
@@ -240,11 +231,9 @@ class HostRun {
             "press" -> views(front(host).window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == rest }?.performClick()
                 ?: println("  no button '$rest'")
             "page-load" -> {
-                // Capacitor's client reports the start, and the load once the page reaches 100 %, which Robolectric's WebView never does
                 val webView = host.bridge.webView
                 shadowOf(webView).webViewClient.onPageStarted(webView, host.bridge.appUrl, null)
-                val listeners = Bridge::class.java.getDeclaredMethod("getWebViewListeners").apply { isAccessible = true }.invoke(host.bridge) as List<*>
-                listeners.forEach { (it as WebViewListener).onPageLoaded(webView) }
+                host.pageLoaded()
                 shadowOf(Looper.getMainLooper()).idle()
             }
             "back" -> {

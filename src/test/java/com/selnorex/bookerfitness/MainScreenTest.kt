@@ -11,9 +11,7 @@ import android.view.HapticFeedbackConstants
 import android.view.ViewGroup
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.WindowCompat
-import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
-import com.getcapacitor.WebViewListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,9 +44,7 @@ class MainScreenTest {
         shadowOf(webView).webViewClient.onPageStarted(webView, host.bridge.appUrl, null)
         assertTrue(css.matches(shadowOf(webView).lastEvaluatedJavascript))
         webView.evaluateJavascript("0", null)
-        // the client calls onPageLoaded only at progress 100, which Robolectric's WebView never reaches
-        val listeners = Bridge::class.java.getDeclaredMethod("getWebViewListeners").apply { isAccessible = true }.invoke(host.bridge) as List<*>
-        listeners.forEach { (it as WebViewListener).onPageLoaded(webView) }
+        host.pageLoaded()
         assertTrue(css.matches(shadowOf(webView).lastEvaluatedJavascript))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(149))

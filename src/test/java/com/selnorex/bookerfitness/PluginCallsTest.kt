@@ -1,11 +1,9 @@
 package com.selnorex.bookerfitness
 
 import android.Manifest
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -71,12 +69,7 @@ class PluginCallsTest {
     @Test
     fun runtimePermissions(): Unit = AppHost().start().use { host ->
         // the system's permission screen answers the request the page's call started
-        fun answerNextRequest(grant: Boolean) = Handler(Looper.getMainLooper()).post {
-            val asked = shadowOf(host.activity).lastRequestedPermission.requestedPermissions
-            if (grant) shadowOf(host.app).grantPermissions(*asked)
-            host.answerActivity(Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { if (grant) 0 else -1 }))
-        }
+        fun answerNextRequest(grant: Boolean) = Handler(Looper.getMainLooper()).post { host.answerPermissions(grant) }
         fun states(answer: AppHost.Answer?) = answer!!.resolved!!.let { it.getString("location") + "/" + it.getString("notifications") }
         assertEquals("prompt/prompt", states(host.call("permStatus")))
         answerNextRequest(grant = false)
