@@ -14,6 +14,8 @@ import android.service.notification.StatusBarNotification
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.health.connect.client.records.ExerciseRoute
@@ -38,7 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
@@ -56,6 +63,7 @@ import java.time.ZoneOffset
  * Robolectric with the stand-ins, then plays the page and Android from the steps in -Dhost.input, printing each outcome.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostRun.SafeAreaWebView::class])
 class HostRun {
     @Test
     fun run() {
@@ -69,29 +77,47 @@ class HostRun {
                 val seenNotes = notifications(host)
                 step(host, line.substringBefore(' '), line.substringAfter(' ', ""))
                 host.events.drop(seenEvents).forEach { println("  event ${it.first} ${it.second}") }
-                notifications(host).let { now ->
-                    now.filter { seenNotes[it.key]?.let(::describe) != describe(it.value) }.values.forEach { println("  notification ${describe(it)}") }
-                    (seenNotes - now.keys).values.forEach { println("  notification gone ${it.notification.channelId}") }
-                }
+                closeFinished()
                 // the app's own activities start for real; others (settings, browser, stores) are only shown
                 generateSequence { shadowOf(host.app).nextStartedActivity }.forEach {
                     if (it.component?.packageName == host.app.packageName) open(host, it)
                     else println("  started activity ${it.component?.className ?: it.action} ${it.dataString ?: ""}")
                 }
+                notifications(host).let { now ->
+                    now.filter { seenNotes[it.key]?.let(::describe) != describe(it.value) }.values.forEach { println("  notification ${describe(it)}") }
+                    (seenNotes - now.keys).values.forEach { println("  notification gone ${it.notification.channelId}") }
+                }
                 // the web view keeps each page it loads in its history, as on the phone
                 shadowOf(host.bridge.webView).run { lastLoadedUrl?.takeIf { it != loadedUrl }?.let { loadedUrl = it; pushEntryToHistory(it) } }
-                Regex("--safe-area-(\\w+)','(\\w+)'").findAll(shadowOf(host.bridge.webView).lastEvaluatedJavascript ?: "").toList().takeIf { it.isNotEmpty() }?.let { sides ->
-                    safeArea = sides.joinToString(" ") { "${it.groupValues[1]}=${it.groupValues[2]}" }
-                }
             }
         }
     }
 
+    /** Robolectric's web view, also keeping the safe area from the app's latest script among all the others (Capacitor's too). */
+    @Implements(WebView::class)
+    class SafeAreaWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            Regex("--safe-area-(\\w+)','(\\w+)'").findAll(script).joinToString(" ") { "${it.groupValues[1]}=${it.groupValues[2]}" }
+                .ifEmpty { null }?.let { safeArea = it }
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object { var safeArea: String? = null }
+    }
+
     /** The activity in front: the latest one opened that is still there, else MainActivity. */
-    private var opened: Activity? = null
-    private var safeArea: String? = null
+    private var opened: ActivityController<out Activity>? = null
     private var loadedUrl: String? = null
-    private fun front(host: AppHost): Activity = opened?.takeUnless { it.isFinishing || it.isDestroyed } ?: host.activity
+    private fun front(host: AppHost): Activity = opened?.get()?.takeUnless { it.isFinishing || it.isDestroyed } ?: host.activity
+
+    /** An activity of the app that finished is paused, stopped and destroyed, as on the phone. */
+    private fun closeFinished() {
+        val closing = opened?.takeIf { it.get().isFinishing } ?: return
+        closing.pause().stop().destroy()
+        opened = null
+        println("  ${closing.get().javaClass.simpleName} closed")
+    }
 
     private fun notifications(host: AppHost) = shadowOf(host.app.getSystemService(NotificationManager::class.java)).activeNotifications
         .associateBy { "${it.tag}:${it.id}" }
@@ -110,11 +136,11 @@ class HostRun {
         val main = host.activity.lifecycle.currentState
         if (intent.component?.className == MainActivity::class.java.name) {
             host.controller.newIntent(intent)
-            if (main == Lifecycle.State.CREATED) host.controller.start()
+            if (main == Lifecycle.State.CREATED) host.controller.restart()
             if (main != Lifecycle.State.RESUMED) host.controller.resume()
             opened = null
         } else {
-            opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
         }
         println("  opened ${front(host).javaClass.simpleName}")
         screen(host)
@@ -131,7 +157,7 @@ class HostRun {
                 "${if (bars.isAppearanceLightStatusBars) "dark" else "light"} bar icons, cover ${if (shown.insetsOverlay?.view?.parent != null) "up" else "gone"}")
             val haptics = mapOf(HapticFeedbackConstants.CONFIRM to "CONFIRM", HapticFeedbackConstants.REJECT to "REJECT",
                 HapticFeedbackConstants.LONG_PRESS to "LONG_PRESS", HapticFeedbackConstants.KEYBOARD_TAP to "KEYBOARD_TAP")
-            println("  safe area ${safeArea ?: "not set"}, refresh rate ${window.attributes.preferredRefreshRate}, " +
+            println("  safe area ${SafeAreaWebView.safeArea ?: "not set"}, refresh rate ${window.attributes.preferredRefreshRate}, " +
                 "haptic ${haptics[web.lastHapticFeedbackPerformed()] ?: "none"}, url ${web.lastLoadedUrl}")
         } else {
             println("  ${shown.javaClass.simpleName}:")
@@ -158,6 +184,16 @@ class HostRun {
         }
     }
 
+    /** Waits up to 5 s of wall-clock time for the latest call's answer, the looper's clock moving along as with clock. */
+    private fun answer(host: AppHost): AppHost.Answer? {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            host.lastAnswer(0)?.let { return it }
+            if (System.currentTimeMillis() > deadline) return null
+            passTime(10)
+        }
+    }
+
     private fun hex(color: Int?) = color?.let { "#%08X".format(it) } ?: "none"
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -170,7 +206,7 @@ class HostRun {
                     (System.currentTimeMillis() + it.groupValues[1].toLong()).toString()
                 }
                 val data = JSObject(json)
-                println("  ${host.call(method, data, 5_000) ?: "pending (waits for a screen's answer)"}")
+                println("  ${host.call(method, data, 0) ?: answer(host) ?: "pending (waits for a screen's answer)"}")
             }
             "permit" -> shadowOf(host.app).grantPermissions(*rest.split(' ').toTypedArray())
             "grant" -> HealthConnectStandIn.permissions.grantPermissions(if (rest == "all") HealthSyncManager.REQUIRED else rest.split(' ').toSet())
@@ -180,8 +216,8 @@ class HostRun {
                 // the runtime permission screen grants (ok) or denies (cancel) what was asked
                 val permissions = shadowOf(host.activity).peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS
                 println("  answered ${(if (permissions) host.answerPermissions(code == Activity.RESULT_OK) else host.answerActivity(code, data)).action}")
-                println("  ${host.lastAnswer(5_000) ?: "no answer"}")
-                host.waitFor(2_000) { null }
+                println("  ${answer(host) ?: "no answer"}")
+                passTime(2_000)
             }
             "hc" -> insertRecord(rest.substringBefore(' '), JSObject(rest.substringAfter(' ', "{}").ifBlank { "{}" }))
             "work" -> runWork(host)
@@ -192,7 +228,7 @@ class HostRun {
                 if (alarm == null) println("  no alarm set") else { alarm.operation!!.send(); shadowOf(Looper.getMainLooper()).idle() }
             }
             "background" -> host.controller.pause().stop()
-            "foreground" -> host.controller.start().resume()
+            "foreground" -> host.controller.restart().resume()
             "push-token" -> {
                 val service = Robolectric.buildService(BfMessagingService::class.java).create().get()
                 service.onNewToken(rest)
@@ -243,7 +279,7 @@ class HostRun {
                 @Suppress("DEPRECATION") shown.onBackPressed()
                 shadowOf(Looper.getMainLooper()).idle()
                 when {
-                    shown.isFinishing -> println("  ${shown.javaClass.simpleName} closed")
+                    shown.isFinishing -> closeFinished()
                     shadowOf(host.bridge.webView).goBackInvocations > wentBack -> println("  page went back to ${host.bridge.webView.originalUrl}")
                     else -> {
                         println("  task moved to back")
