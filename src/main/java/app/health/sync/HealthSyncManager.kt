@@ -204,8 +204,8 @@ class HealthSyncManager(ctx: Context) {
                 lastTime = t
             }
         }
-        // cap at 4000 points by keeping every n-th point and the last one
-        val capped = if (points.size > 4000) points.filterIndexed { i, _ -> i % ((points.size + 3999) / 4000) == 0 || i == points.size - 1 }
+        // cap at 4000 points by keeping every n-th point and the last one; n leaves room for the last
+        val capped = if (points.size > 4000) points.filterIndexed { i, _ -> i % ((points.size + 3997) / 3999) == 0 || i == points.size - 1 }
         else points
 
         // Each point is sent as a two-element [latitude, longitude] array.

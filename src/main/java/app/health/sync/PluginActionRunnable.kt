@@ -88,14 +88,18 @@ public class PluginActionRunnable public constructor(
 
     /**
      * Places the dispatcher in target, the context in argument and the payload in factoryIndex,
-     * which are the casts kind 12 makes.
+     * which are the casts kind 12 makes, and keeps the callback that kind 12 tells the outcome.
      */
     public constructor(
         dispatcher: EventDispatcher,
         transportContext: TransportContext,
         callback: ScheduleCallback,
         payload: EventPayload,
-    ) : this(dispatcher, transportContext, payload, 12)
+    ) : this(dispatcher, transportContext, payload, 12) {
+        scheduleCallback = callback
+    }
+
+    private var scheduleCallback: ScheduleCallback? = null
 
     public override fun run(): Unit {
         // Every branch casts the fields to the types its caller supplied. A kind with no branch of
@@ -289,22 +293,24 @@ public class PluginActionRunnable public constructor(
                 val log: Logger = EventDispatcher.LOGGER
                 try {
                     // The backend is looked up by the context's backend name. An unregistered name
-                    // only logs a warning, and the event goes no further.
+                    // logs a warning and is reported to the callback, and the event goes no further.
                     val factory: TransportFactory? = dispatcher.backendRegistry.get(backendName)
                     if (factory == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         log.warning(message)
-                        IllegalArgumentException(message)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The payload is decorated first, and the store write then runs inside
                         // runSynchronized on the dispatcher's guard.
                         val decorated: EventPayload = (factory as EventDecorator).decorate(payload)
                         (dispatcher.guard as EventStore).runSynchronized(com.google.firebase.messaging.n_2(dispatcher, tc, decorated, 1))
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Any exception from the lookup, the decoration or the store is logged, not
-                    // rethrown, so run() returns normally.
+                    // Any exception from the lookup, the decoration or the store is logged and passed
+                    // to the callback, not rethrown, so run() returns normally.
                     log.warning("Error scheduling event ${e.message}")
+                    scheduleCallback?.onSchedule(e)
                 }
             }
             else -> {
