@@ -28,7 +28,7 @@ class HealthRouteWorkTest {
     private fun AppHost.route(id: String?, waitMs: Long = 10_000) =
         call("requestRoute", JSObject().apply { if (id != null) put("hcId", id) }, waitMs)
 
-    /** J4: a route (Data) is thinned to one point per 4 s and posted; NoData gives none; rejects. */
+    /** A route (Data) is thinned to one point per 4 s and posted; NoData gives none; rejects. */
     @Test
     fun requestRoute() = AppHost().start().use { host ->
         host.session()
@@ -43,7 +43,7 @@ class HealthRouteWorkTest {
         assertEquals("unavailable", host.route(ride)!!.rejected)
     }
 
-    /** J4: ConsentRequired launches the route request; routeResult uploads the answer capped at 4000, or resolves denied. */
+    /** ConsentRequired launches the route request; routeResult uploads the answer capped at 4000, or resolves denied. */
     @Test
     fun routeConsent() = AppHost().start().use { host ->
         host.session()
@@ -68,7 +68,7 @@ class HealthRouteWorkTest {
         assertEquals("{\"status\":\"denied\",\"points\":0}", host.lastAnswer()!!.resolved.toString())
     }
 
-    /** J17: a session enqueues "hc-sync", which syncs when run; results: retry on 5xx or network, failure without permission or token. */
+    /** A session enqueues "hc-sync", which syncs when run; results: retry on 5xx or network, failure without permission or token. */
     @Test
     fun syncWorker() = AppHost().start().use { host ->
         host.session()
@@ -95,7 +95,7 @@ class HealthRouteWorkTest {
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfoById(info.id).get()!!.state)
     }
 
-    /** J18: nothing without a session; then fetchConfig once per plugin and a sync every 10 min, hcSynced only when sent. */
+    /** Nothing without a session; then fetchConfig once per plugin and a sync every 10 min, hcSynced only when sent. */
     @Test
     fun handleOnResume() = AppHost().start().use { host ->
         fun resume() = host.controller.pause().resume()

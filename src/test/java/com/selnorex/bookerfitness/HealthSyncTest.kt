@@ -45,7 +45,7 @@ class HealthSyncTest {
     private fun AppHost.status() = call("hcStatus")!!.resolved!!
     private fun AppHost.sync() = call("syncNow")!!
 
-    /** J1: sdk, session prefs and flags from the grants; "all" ignores background; no grants read without HC. */
+    /** sdk, session prefs and flags from the grants; "all" ignores background; no grants read without HC. */
     @Test
     fun hcStatus() = AppHost().start().use { host ->
         var s = host.status()
@@ -65,7 +65,7 @@ class HealthSyncTest {
         }
     }
 
-    /** J2: the whole REQUIRED set is asked for; hcPermsResult resolves the new status, then syncs and emits hcSynced. */
+    /** The whole REQUIRED set is asked for; hcPermsResult resolves the new status, then syncs and emits hcSynced. */
     @Test
     fun requestHcPermissions() = AppHost().start().use { host ->
         HealthConnectStandIn.sdkStatus = 1
@@ -83,7 +83,7 @@ class HealthSyncTest {
         assertEquals(1, host.waitFor { host.events.firstOrNull { it.first == "hcSynced" } }!!.second.getInt("activities"))
     }
 
-    /** J3: syncNow posts the sessions as JSON (type names, kcal active else total, distance, HR buckets, avg/max, sleep stages). */
+    /** syncNow posts the sessions as JSON (type names, kcal active else total, distance, HR buckets, avg/max, sleep stages). */
     @Test
     fun syncNow() = AppHost().start().use { host ->
         host.session()

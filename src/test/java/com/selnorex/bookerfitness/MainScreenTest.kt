@@ -29,7 +29,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    /** The page loads: safe-area CSS on start and load, the cover goes 150 ms after load (J22). */
+    /** The page loads: safe-area CSS on start and load, the cover goes 150 ms after load. */
     @Test
     fun pageLoadInjectsSafeAreaAndHidesCover() = AppHost().start().use { host ->
         val webView = host.bridge.webView
@@ -55,7 +55,7 @@ class MainScreenTest {
         assertNull(host.activity.insetsOverlay)
     }
 
-    /** Back steps back in the page's history, else the task goes to the back (J22). */
+    /** Back steps back in the page's history, else the task goes to the back. */
     @Test
     @Suppress("DEPRECATION")
     fun backGoesBackInHistoryThenMovesTaskToBack() = AppHost().start().use { host ->
@@ -71,7 +71,7 @@ class MainScreenTest {
         assertFalse(host.activity.isFinishing)
     }
 
-    /** The highest rate of the current resolution is applied on resume and reset on pause (J22). */
+    /** The highest rate of the current resolution is applied on resume and reset on pause. */
     @Test
     fun refreshRateAppliedOnResumeAndResetOnPause() {
         val mode = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).mode
@@ -93,7 +93,7 @@ class MainScreenTest {
         }
     }
 
-    /** setBars colours the screen and picks icon contrast; haptic maps k (J9). */
+    /** setBars colours the screen and picks icon contrast; haptic maps k. */
     @Test
     fun barsAndHaptics(): Unit = AppHost().start().use { host ->
         val window = host.activity.window
@@ -115,7 +115,7 @@ class MainScreenTest {
         }
     }
 
-    /** openExternal opens https links in a Custom Tab coloured like the bars (J10). */
+    /** openExternal opens https links in a Custom Tab coloured like the bars. */
     @Test
     fun externalLinksOpenInCustomTab(): Unit = AppHost().start().use { host ->
         for (url in listOf("http://example.com", "javascript:alert(1)", null)) {

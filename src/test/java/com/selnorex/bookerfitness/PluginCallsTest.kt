@@ -27,7 +27,7 @@ import stubs.host.PlayStoreStandIn
 class PluginCallsTest {
     private fun AppHost.rejects(method: String, data: JSObject = JSObject()) = call(method, data)!!.rejected
 
-    /** afStart/afStop/afEvent reach the AppsFlyer SDK (J7). */
+    /** afStart/afStop/afEvent reach the AppsFlyer SDK. */
     @Test
     fun attributionThroughAppsFlyer(): Unit = AppHost().start().use { host ->
         val af = AppsFlyerLib.getInstance()
@@ -48,7 +48,7 @@ class PluginCallsTest {
         host.call("afStop")
     }
 
-    /** Without Google services analytics reports ok false and events are dropped but answered (J8). */
+    /** Without Google services analytics reports ok false and events are dropped but answered. */
     @Test
     fun analyticsWithoutGoogleServices(): Unit = AppHost().start().use { host ->
         assertEquals(false, host.call("fbAnalytics", JSObject().put("enabled", true).put("userId", "u1"))!!.resolved!!.getBool("ok"))
@@ -56,7 +56,7 @@ class PluginCallsTest {
         host.call("fbEvent", JSObject().put("name", "workout_done").put("props", JSObject().put("done", true)))!!.resolved!!
     }
 
-    /** installReferrer reads the Play Store's referrer; null when the service is missing (J11). */
+    /** installReferrer reads the Play Store's referrer; null when the service is missing. */
     @Test
     fun installReferrer(): Unit = AppHost().start().use { host ->
         assertTrue(host.call("installReferrer")!!.resolved!!.isNull("referrer"))
@@ -65,7 +65,7 @@ class PluginCallsTest {
         assertEquals("utm_source=ads&utm_campaign=spring", host.call("installReferrer")!!.resolved!!.getString("referrer"))
     }
 
-    /** Runtime permissions through Capacitor's aliases; no dialog when already granted (J12). */
+    /** Runtime permissions through Capacitor's aliases; no dialog when already granted. */
     @Test
     fun runtimePermissions(): Unit = AppHost().start().use { host ->
         // the system's permission screen answers the request the page's call started
@@ -85,7 +85,7 @@ class PluginCallsTest {
         assertTrue(asked === shadowOf(host.activity).lastRequestedPermission)
     }
 
-    /** The settings screens open; no_activity when nothing can show them (J14). */
+    /** The settings screens open; no_activity when nothing can show them. */
     @Test
     fun systemSettingsScreens(): Unit = AppHost().start().use { host ->
         val pkg = Uri.parse("package:com.selnorex.bookerfitness")

@@ -23,10 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** What follows a running rest: the alarm with its done screen (J19) and the glyph toy (J23). Helpers in RestTimerTest.kt. */
+/** What follows a running rest: the alarm with its done screen and the glyph toy. Helpers in RestTimerTest.kt. */
 @RunWith(RobolectricTestRunner::class)
 class RestDoneTest {
-    /** J19: the alarm replaces the countdown with the done notification and its full-screen RestDoneActivity, which opens the app or closes itself. */
+    /** The alarm replaces the countdown with the done notification and its full-screen RestDoneActivity, which opens the app or closes itself. */
     @Test
     fun alarmPostsDoneNotificationAndScreen() = AppHost().start().use { host ->
         host.restAllowNotifications()
@@ -69,7 +69,7 @@ class RestDoneTest {
         assertTrue(left.isFinishing)
     }
 
-    /** J23: the glyph system binds the toy; each second the matrix shows the share of the rest still left, until unbound. */
+    /** The glyph system binds the toy; each second the matrix shows the share of the rest still left, until unbound. */
     @Test
     fun glyphToyShowsRestCountdown() = AppHost().start().use { host ->
         val matrix = GlyphMatrixManager.getInstance(host.app)

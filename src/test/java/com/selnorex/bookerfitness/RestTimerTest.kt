@@ -31,7 +31,7 @@ internal fun PendingIntent?.targetClass() = shadowOf(this!!).savedIntent.compone
 
 @RunWith(RobolectricTestRunner::class)
 class RestTimerTest {
-    /** J13: endsAt checked; the rest saved (a running rest keeps its begin) with one alarm 7103 to RestAlarmReceiver, exact or not; a past end clears all. */
+    /** endsAt checked; the rest saved (a running rest keeps its begin) with one alarm 7103 to RestAlarmReceiver, exact or not; a past end clears all. */
     @Test
     fun startRestTimerSavesRestAndSchedulesAlarm() = AppHost().start().use { host ->
         assertEquals("endsAt", host.call("startRestTimer")!!.rejected)
@@ -68,7 +68,7 @@ class RestTimerTest {
         assertTrue(prefs.all.isEmpty())
     }
 
-    /** Ticker and J20: in the background the countdown is re-posted each second until cancelRestTimer or the end; the foreground stops it. */
+    /** Ticker and foreground: in the background the countdown is re-posted each second until cancelRestTimer or the end; the foreground stops it. */
     @Test
     fun countdownTicksInBackgroundUntilCancelled() = AppHost().start().use { host ->
         assertEquals(listOf("0:01", "1:01", "1:00", "0:00", "0:00"), listOf(1L, 60_001, 60_000, 0, -1500).map(RestNotifications::formatCountdown))

@@ -26,7 +26,7 @@ class SessionPushTest {
     private fun AppHost.fcmPosts() = backend.requests.count { it == "POST /api/fitness/devices/fcm" }
     private fun AppHost.prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    /** J5: token rules, readBootstrap after set and clear, fetchConfig → "hc-sync", clear keeps bf_rest/bf_upload. */
+    /** Token rules, readBootstrap after set and clear, fetchConfig → "hc-sync", clear keeps bf_rest/bf_upload. */
     @Test
     fun deviceSessionSetAndClear() = AppHost().apply {
         // An unreadable "bf_secure" file is deleted and created again (ActionRunner kind 3).
@@ -58,7 +58,7 @@ class SessionPushTest {
         assertEquals(listOf(WorkInfo.State.CANCELLED), host.hcSync())
     }
 
-    /** J21: a new token is posted only with a session, once per distinct token; a failed post is retried. */
+    /** A new token is posted only with a session, once per distinct token; a failed post is retried. */
     @Test
     fun newTokenUploadedOncePerToken() = AppHost().start().use { host ->
         val service = Robolectric.buildService(BfMessagingService::class.java).create().get()
@@ -81,7 +81,7 @@ class SessionPushTest {
         assertEquals(listOf("fcm1", "fcm2"), host.backend.fcmTokens)
     }
 
-    /** J21: a message becomes a notification on its own channel whose tap opens MainActivity at its destination. */
+    /** A message becomes a notification on its own channel whose tap opens MainActivity at its destination. */
     @Test
     fun messageNotificationOpensDestination() = AppHost().start().use { host ->
         val service = Robolectric.buildService(BfMessagingService::class.java).create().get()

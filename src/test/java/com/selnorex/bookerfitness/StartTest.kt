@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** MainActivity comes up with BfNative on the bridge; appInfo answers through it (J6, J22). */
+    /** MainActivity comes up with BfNative on the bridge; appInfo answers through it. */
     @Test
     fun mainActivityRegistersBfNativeAndAnswersAppInfo() = AppHost().start().use { host ->
         assertTrue(host.bridge.getPlugin("BfNative").instance is BfNativePlugin)

@@ -60,7 +60,7 @@ class UploadTest {
         return id
     }
 
-    /** J15: args, picker cancelled, type and size limits, then one upload at a time. */
+    /** Args, picker cancelled, type and size limits, then one upload at a time. */
     @Test
     fun pickChecksTypeAndSize() = AppHost().start().use { host ->
         assertEquals("idle", host.status().getString("state"))
@@ -77,7 +77,7 @@ class UploadTest {
         assertEquals("uploading e.jpg false", host.status().run { "${getString("state")} ${getString("name")} ${has("uri")}" })
     }
 
-    /** J16: a photo in one POST; a video resumes with only the chunks the server lacks; status shows the plan. */
+    /** A photo in one POST; a video resumes with only the chunks the server lacks; status shows the plan. */
     @Test
     fun uploadsResumeMissingChunksAndStatusShowsDone() = AppHost().start().use { host ->
         host.backend.chunkSize = 1024
@@ -103,7 +103,7 @@ class UploadTest {
         assertEquals("idle", host.status().getString("state"))
     }
 
-    /** J16: no token, 401, other 4xx, and 5xx (retried until the seventh run) each fail as the code says. */
+    /** No token, 401, other 4xx, and 5xx (retried until the seventh run) each fail as the code says. */
     @Test
     fun errorsMapToTheirMessages() = AppHost().start().use { host ->
         val photo = DocumentsStandIn.add("pic.jpg", "image/jpeg", ByteArray(50))
@@ -129,7 +129,7 @@ class UploadTest {
         assertEquals("Sin conexión estable. Vuelve a intentarlo.", fails())
     }
 
-    /** J15: uploadCancel stops the work, clears record and token, and has the server drop the upload. */
+    /** uploadCancel stops the work, clears record and token, and has the server drop the upload. */
     @Test
     fun cancelTellsTheServer() = AppHost().start().use { host ->
         host.backend.chunkSize = 1024
