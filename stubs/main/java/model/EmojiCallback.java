@@ -6,5 +6,5 @@ public abstract class EmojiCallback {
 
   public abstract void onFailed(Throwable t);
 
-  public static void cancelById(core.WorkController controller, String workSpecId) { throw new UnsupportedOperationException("stand-in"); }
+  public static void cancelById(androidx.work.impl.WorkManagerImpl controller, String workSpecId) { throw new UnsupportedOperationException("stand-in"); }
 }

@@ -6,6 +6,6 @@ import java.util.logging.Logger;
 
 public class EventDispatcher {
   public static final Logger LOGGER = Logger.getLogger("EventDispatcher");
-  public Map<String, backend.TransportFactory> backendRegistry;
+  public Map<String, com.google.android.datatransport.runtime.backends.TransportBackend> backendRegistry;
   public Object guard;
 }

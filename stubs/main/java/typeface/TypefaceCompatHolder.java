@@ -8,6 +8,6 @@ public class TypefaceCompatHolder {
   public static Factory factory;
 
   public interface Factory {
-    Typeface createFromFontInfo(Context context, fonts.FontRequestResult[] fonts, int style);
+    Typeface createFromFontInfo(Context context, androidx.core.provider.FontsContractCompat.FontInfo[] fonts, int style);
   }
 }

@@ -9,6 +9,6 @@ public class E_2 {
   public Registry p;
 
   public static class Registry {
-    public void e(m_2 event) { throw new UnsupportedOperationException("stand-in"); }
+    public void e(Lifecycle.Event event) { throw new UnsupportedOperationException("stand-in"); }
   }
 }

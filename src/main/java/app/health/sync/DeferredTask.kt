@@ -20,9 +20,10 @@ import android.view.ViewGroup
 import android.view.ViewParent
 import androidx.activity.l_2
 import androidx.activity.p_2
+import androidx.core.provider.FontsContractCompat.FontInfo
 import androidx.emoji2.text.n_2
 import androidx.lifecycle.E_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
 import com.appsflyer.AFLogger
 import com.google.firebase.messaging.F_2
 import com.google.firebase.messaging.u_2
@@ -31,9 +32,7 @@ import com.selnorex.bookerfitness.RestDoneActivity
 import common.ErrorReporter
 import core.TypefaceFactory
 import eventstore.EventStore
-import fonts.FontRequestResult
 import healthsdk.ForegroundChecker
-import jobs.Callback
 import metadata.MetadataListReader
 import model.EmojiCallback
 import prefs.PrefsWriter
@@ -42,6 +41,7 @@ import scheduling.TaskDispatcher
 import typeface.TypefaceCompatHolder
 import java.nio.MappedByteBuffer
 import java.util.ArrayDeque
+import kotlinx.coroutines.Job
 import kotlin.jvm.functions.Function1
 
 public class DeferredTask public constructor(
@@ -67,7 +67,7 @@ public class DeferredTask public constructor(
                 activity.finish()
             }
             2 -> {
-                val callback: Callback? = (target as Callback?)
+                val callback: Job? = (target as Job?)
                 // A null target is allowed and simply skipped.
                 callback?.cancel(null)
             }
@@ -90,7 +90,7 @@ public class DeferredTask public constructor(
                     }
                 }
                 try {
-                    val result: FontRequestResult = config.c()
+                    val result: FontInfo = config.c()
                     val resultCode: Int = result.resultCode
                     if (resultCode == 2) {
                         synchronized(config.d) {
@@ -105,7 +105,7 @@ public class DeferredTask public constructor(
                     // sections stay balanced when creation throws.
                     val repo: u_2 = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val fontInfos: Array<FontRequestResult> = arrayOf(result)
+                        val fontInfos: Array<FontInfo> = arrayOf(result)
                         Trace.beginSection(TypefaceFactory.traceName("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
                             TypefaceCompatHolder.factory.createFromFontInfo(config.a, fontInfos, 0)
@@ -150,10 +150,10 @@ public class DeferredTask public constructor(
                 // sets n. With e = 1, d = 0 and i false, nothing is sent.
                 if (registry.e == 0) {
                     registry.i = true
-                    registry.p.e(m_2.ON_PAUSE)
+                    registry.p.e(Lifecycle.Event.ON_PAUSE)
                 }
                 if ((registry.d == 0) && registry.i) {
-                    registry.p.e(m_2.ON_STOP)
+                    registry.p.e(Lifecycle.Event.ON_STOP)
                     registry.n = true
                 }
             }

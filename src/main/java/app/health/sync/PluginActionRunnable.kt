@@ -3,7 +3,7 @@
  * can be posted to executors, UI threads or handlers. The three Any? fields carry the objects each
  * kind needs, and run() casts them back. If a kind is paired with the wrong field types, the
  * ClassCastException appears only when run() executes. The actions include launching an activity
- * for a plugin call, completing a ResultCallback from a block, finishing a work execution and
+ * for a plugin call, completing a future's Completer from a block, finishing a work execution and
  * notifying listeners, and loading an emoji font on an executor. Others cancel work by name,
  * dispatch a transport event and send a saved permission token over a binder.
  */
@@ -19,43 +19,42 @@ import android.os.RemoteException
 import android.util.Log
 import android.webkit.ValueCallback
 import androidx.emoji2.text.i_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.emoji2.text.o_2
+import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
+import androidx.work.WorkerParameters
+import androidx.work.impl.ExecutionListener
+import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkDatabase
-import backend.TransportFactory
-import base.ExecutionRequest
-import base.WorkLogger
-import callbacks.ScheduleCallback
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.model.WorkGenerationalId
 import com.appsflyer.internal.AFa1zSDK
 import com.appsflyer.internal.AFc1dSDK
 import com.appsflyer.internal.AFi1iSDK
 import com.appsflyer.internal.AFj1zSDK
 import com.getcapacitor.PluginCall
 import com.getcapacitor.cordova.MockCordovaWebViewImpl
-import com.google.firebase.messaging.g_2
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.backends.TransportBackend
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.messaging.EnhancedIntentService
 import com.selnorex.bookerfitness.BfNativePlugin
 import common.ErrorReporter
 import concurrent.FutureHolder
-import concurrent.ResultCallback
-import androidx.health.connect.client.contracts.ExerciseRouteRequestContract as SessionIntentFactory
-import core.ExecutionListener
-import core.StartToken
-import core.WorkController
-import core.WorkExecution
 import core.WorkerRunner
-import decor.EventDecorator
 import eventstore.EventStore
 import fontload.FontProviderHolder
 import healthsdk.DataSdkStub
 import healthsdk.PermissionTokenStore
 import model.EmojiCallback
 import model.ExecutorHolder
-import model.Identity
 import model.WorkSpecDao
 import sqlite.SqlStatement
 import transport.EventDispatcher
-import transportmodel.EventPayload
-import transportmodel.TransportContext
-import util.WorkSpecUtils
+import androidx.work.impl.model.generationalId
 import java.util.ArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ThreadPoolExecutor
@@ -84,7 +83,7 @@ public class PluginActionRunnable public constructor(
      * Packs a cancellation flag, a callback and a zero-argument block for kind 2, which runs the
      * block and reports its return value.
      */
-    public constructor(cancelled: AtomicBoolean, callback: ResultCallback, block: Function0<*>) : this(cancelled, callback, block, 2)
+    public constructor(cancelled: AtomicBoolean, callback: CallbackToFutureAdapter.Completer<Any?>, block: Function0<*>) : this(cancelled, callback, block, 2)
 
     /**
      * Places the dispatcher in target, the context in argument and the payload in factoryIndex,
@@ -93,13 +92,13 @@ public class PluginActionRunnable public constructor(
     public constructor(
         dispatcher: EventDispatcher,
         transportContext: TransportContext,
-        callback: ScheduleCallback,
-        payload: EventPayload,
+        callback: TransportScheduleCallback,
+        payload: EventInternal,
     ) : this(dispatcher, transportContext, payload, 12) {
         scheduleCallback = callback
     }
 
-    private var scheduleCallback: ScheduleCallback? = null
+    private var scheduleCallback: TransportScheduleCallback? = null
 
     public override fun run(): Unit {
         // Every branch casts the fields to the types its caller supplied. A kind with no branch of
@@ -108,10 +107,10 @@ public class PluginActionRunnable public constructor(
             0 -> {
                 // The contract itself delegates by device API level: the platform contract at 34 and above,
                 // the Health Connect app contract below.
-                val factory: SessionIntentFactory = if (Build.VERSION.SDK_INT >= 34) {
-                    SessionIntentFactory()
+                val factory: ExerciseRouteRequestContract = if (Build.VERSION.SDK_INT >= 34) {
+                    ExerciseRouteRequestContract()
                 } else {
-                    SessionIntentFactory()
+                    ExerciseRouteRequestContract()
                 }
                 val plugin: BfNativePlugin = target as BfNativePlugin
                 val sessionId: String = factoryIndex as String
@@ -125,7 +124,7 @@ public class PluginActionRunnable public constructor(
                 plugin.startActivityForResult(call, launched, "routeResult")
             }
             1 -> {
-                val callback: ResultCallback = argument as ResultCallback
+                val callback: CallbackToFutureAdapter.Completer<Any?> = argument as CallbackToFutureAdapter.Completer<Any?>
                 val action: BackgroundAction = factoryIndex as BackgroundAction
                 // When the shared flag is already true, the action is skipped and nothing is
                 // written to the callback.
@@ -141,7 +140,7 @@ public class PluginActionRunnable public constructor(
                 }
             }
             2 -> {
-                val callback: ResultCallback = argument as ResultCallback
+                val callback: CallbackToFutureAdapter.Completer<Any?> = argument as CallbackToFutureAdapter.Completer<Any?>
                 val supplier: Function0<*> = factoryIndex as Function0<*>
                 // Uses the same cancellation check as kind 1, but the block's return value becomes
                 // the callback's result.
@@ -157,7 +156,7 @@ public class PluginActionRunnable public constructor(
             3 -> {
                 val wr: WorkerRunner = target as WorkerRunner
                 val future: FutureHolder = argument as FutureHolder
-                val execution: WorkExecution = factoryIndex as WorkExecution
+                val execution: WorkerWrapper = factoryIndex as WorkerWrapper
                 var needsScheduling: Boolean
                 // An interrupted or failed wait on the future is treated as true, so listeners are
                 // then told reschedule = true.
@@ -169,14 +168,14 @@ public class PluginActionRunnable public constructor(
                     needsScheduling = true
                 }
                 synchronized(wr.lock) {
-                    val spec: Identity = WorkSpecUtils.toIdentity(execution.workSpec)
+                    val spec: WorkGenerationalId = execution.workSpec.generationalId()
                     val workSpecId: String = spec.workSpecId
                     // This is an identity check: the entry is removed only if it is still this
                     // execution, so a newer execution registered under the same id stays in place.
                     if (wr.findExecution(workSpecId) === execution) {
                         wr.removeExecution(workSpecId)
                     }
-                    WorkLogger.get().debug(WorkerRunner.TAG, WorkerRunner::class.java.simpleName + " " + workSpecId + " executed; reschedule = " + needsScheduling)
+                    androidx.work.Logger.get().debug(WorkerRunner.TAG, WorkerRunner::class.java.simpleName + " " + workSpecId + " executed; reschedule = " + needsScheduling)
                     // Listeners are called while wr.lock is held, after the removal. A listener
                     // that blocks also blocks every other user of that lock.
                     for (listener: ExecutionListener in wr.listeners) {
@@ -188,8 +187,8 @@ public class PluginActionRunnable public constructor(
             // runner.
             4 -> {
                 val holder: ExecutorHolder = target as ExecutorHolder
-                val request: StartToken = argument as StartToken
-                val executionRequest: ExecutionRequest = factoryIndex as ExecutionRequest
+                val request: StartStopToken = argument as StartStopToken
+                val executionRequest: WorkerParameters.RuntimeExtras = factoryIndex as WorkerParameters.RuntimeExtras
                 (holder.runner as WorkerRunner).startWork(request, executionRequest)
             }
             5 -> {
@@ -246,14 +245,14 @@ public class PluginActionRunnable public constructor(
             }
             10 -> {
                 val intent: Intent = argument as Intent
-                val completion: Completion = factoryIndex as Completion
-                val service: g_2 = target as g_2
-                // complete(null) runs in finally, so the completion is signalled even when
+                val completion: TaskCompletionSource<Any?> = factoryIndex as TaskCompletionSource<Any?>
+                val service: EnhancedIntentService = target as EnhancedIntentService
+                // setResult(null) runs in finally, so the completion is signalled even when
                 // handleIntent throws. The exception still propagates out of run().
                 try {
                     service.handleIntent(intent)
                 } finally {
-                    completion.complete(null)
+                    completion.setResult(null)
                 }
             }
             11 -> {
@@ -280,21 +279,21 @@ public class PluginActionRunnable public constructor(
                     statement.release()
                 }
                 for (id: String in ids) {
-                    // Each id is cancelled separately through the WorkController passed as
+                    // Each id is cancelled separately through the WorkManagerImpl passed as
                     // argument.
-                    EmojiCallback.cancelById(argument as WorkController, id)
+                    EmojiCallback.cancelById(argument as WorkManagerImpl, id)
                 }
             }
             12 -> {
                 val tc: TransportContext = (argument as TransportContext)
                 val backendName: String = tc.backendName
-                val payload: EventPayload = (factoryIndex as EventPayload)
+                val payload: EventInternal = (factoryIndex as EventInternal)
                 val dispatcher: EventDispatcher = (target as EventDispatcher)
                 val log: Logger = EventDispatcher.LOGGER
                 try {
                     // The backend is looked up by the context's backend name. An unregistered name
                     // logs a warning and is reported to the callback, and the event goes no further.
-                    val factory: TransportFactory? = dispatcher.backendRegistry.get(backendName)
+                    val factory: TransportBackend? = dispatcher.backendRegistry.get(backendName)
                     if (factory == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         log.warning(message)
@@ -302,7 +301,7 @@ public class PluginActionRunnable public constructor(
                     } else {
                         // The payload is decorated first, and the store write then runs inside
                         // runSynchronized on the dispatcher's guard.
-                        val decorated: EventPayload = (factory as EventDecorator).decorate(payload)
+                        val decorated: EventInternal = factory.decorate(payload)
                         (dispatcher.guard as EventStore).runSynchronized(com.google.firebase.messaging.n_2(dispatcher, tc, decorated, 1))
                         scheduleCallback?.onSchedule(null)
                     }

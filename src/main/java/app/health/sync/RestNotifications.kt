@@ -27,8 +27,8 @@ import android.os.Looper
 import com.selnorex.bookerfitness.MainActivity
 import com.selnorex.bookerfitness.R
 import com.selnorex.bookerfitness.RestAlarmReceiver
-import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
-import androidx.core.content.ContextCompat as PermissionCheck
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.selnorex.bookerfitness.RestDoneActivity
 
 /**
@@ -155,7 +155,7 @@ object RestNotifications {
     val title = prefs.getString("title", "Descanso")
     val text = prefs.getString("text", "")
     val timeText = formatCountdown(msLeft)
-    val n = NotificationBuilder(context, CHANNEL_RUNNING)
+    val n = NotificationCompat.Builder(context, CHANNEL_RUNNING)
     n.setSmallIcon(R.drawable.ic_rest_notif)
     n.setColor(accentColor)
     // The title holds a fixed string such as "Descanso 1:05", so it only changes when this method
@@ -227,7 +227,7 @@ object RestNotifications {
 
   fun canNotify(ctx: Context): Boolean =
     Build.VERSION.SDK_INT < 33 ||
-      PermissionCheck.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+      ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
   fun shouldTick(ctx: Context): Boolean =
     !inForeground && getPrefs(ctx).getLong("end", 0L) > System.currentTimeMillis() && canNotify(ctx)
@@ -255,7 +255,7 @@ object RestNotifications {
       Intent(context, RestDoneActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
-    val built = NotificationBuilder(context, CHANNEL_DONE)
+    val built = NotificationCompat.Builder(context, CHANNEL_DONE)
       .setSmallIcon(R.drawable.ic_rest_notif)
       .setColor(accentColor)
       .setContentTitle(prefs.getString("doneTitle", null) ?: "Descanso terminado")

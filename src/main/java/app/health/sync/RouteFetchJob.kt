@@ -8,17 +8,14 @@ package app.health.sync
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.selnorex.bookerfitness.BfNativePlugin
-import androidx.health.connect.client.records.ExerciseRouteResult.NoData as NoRoute
-import androidx.health.connect.client.records.ExerciseRouteResult.ConsentRequired as RouteError
-import androidx.health.connect.client.records.ExerciseRouteResult.Data as RouteFound
-import androidx.health.connect.client.records.ExerciseRouteResult as RouteResult
+import androidx.health.connect.client.records.ExerciseRouteResult
 
 public suspend fun routeFetchJob(
     plugin: BfNativePlugin,
     sessionId: String,
     call: PluginCall,
 ) {
-    val result: RouteResult =
+    val result: ExerciseRouteResult =
         try {
             HealthSyncManager(plugin.getContext()).readExerciseById(sessionId)
         } catch (e: Exception) {
@@ -26,9 +23,9 @@ public suspend fun routeFetchJob(
             return
         }
     when (result) {
-        is RouteFound -> plugin.uploadRoute(call, sessionId, result.exerciseRoute)
-        is NoRoute -> call.resolve(JSObject().put("status", "none").put("points", 0))
-        is RouteError -> plugin.getActivity().runOnUiThread(PluginActionRunnable(plugin, call, sessionId, 0))
+        is ExerciseRouteResult.Data -> plugin.uploadRoute(call, sessionId, result.exerciseRoute)
+        is ExerciseRouteResult.NoData -> call.resolve(JSObject().put("status", "none").put("points", 0))
+        is ExerciseRouteResult.ConsentRequired -> plugin.getActivity().runOnUiThread(PluginActionRunnable(plugin, call, sessionId, 0))
         else -> call.resolve(JSObject().put("status", "none").put("points", 0))
     }
 }

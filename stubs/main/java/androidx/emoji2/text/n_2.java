@@ -14,5 +14,5 @@ public class n_2 {
 
   public void b() { throw new UnsupportedOperationException("stand-in"); }
 
-  public fonts.FontRequestResult c() { throw new UnsupportedOperationException("stand-in"); }
+  public androidx.core.provider.FontsContractCompat.FontInfo c() { throw new UnsupportedOperationException("stand-in"); }
 }

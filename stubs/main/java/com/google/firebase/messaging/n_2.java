@@ -2,7 +2,7 @@
 package com.google.firebase.messaging;
 
 public class n_2 implements Runnable {
-  public n_2(transport.EventDispatcher dispatcher, transportmodel.TransportContext context, transportmodel.EventPayload payload, int kind) {}
+  public n_2(transport.EventDispatcher dispatcher, com.google.android.datatransport.runtime.TransportContext context, com.google.android.datatransport.runtime.EventInternal payload, int kind) {}
 
   @Override
   public void run() { throw new UnsupportedOperationException("stand-in"); }
