@@ -34,8 +34,8 @@ class AppLifecycleTracker(private val app: BfApp) : Application.ActivityLifecycl
             RestNotifications.inForeground = true
             RestNotifications.stopTicker()
             // En primer plano se quitan las notificaciones de la sesión
-            ctx.getSystemService(NotificationManager::class.java).cancel(7101)
-            ctx.getSystemService(NotificationManager::class.java).cancel(7102)
+            ctx.getSystemService(NotificationManager::class.java).cancel(RestNotifications.RUNNING_ID)
+            ctx.getSystemService(NotificationManager::class.java).cancel(RestNotifications.DONE_ID)
         }
     }
 

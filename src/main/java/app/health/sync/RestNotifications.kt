@@ -41,15 +41,15 @@ object RestNotifications {
    * Notify and cancel must use the same ID, so cancelAll removes exactly what was posted under
    * these.
    */
-  private const val RUNNING_ID = 7101
-  private const val DONE_ID = 7102
+  const val RUNNING_ID = 7101
+  const val DONE_ID = 7102
   private const val REQUEST_OPEN = 7104
   private const val REQUEST_DONE = 7105
   /**
    * PendingIntents match by request code, component and action, so anything cancelling this alarm
    * has to rebuild it with the same three.
    */
-  private const val REQUEST_ALARM = 7103
+  const val REQUEST_ALARM = 7103
   private const val CHANNEL_RUNNING = "bf_rest_run"
   private const val CHANNEL_DONE = "bf_rest_done"
   val vibrationPattern = longArrayOf(0, 180, 90, 180, 90, 320)

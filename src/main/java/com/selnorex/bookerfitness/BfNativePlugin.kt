@@ -13,11 +13,13 @@
 package com.selnorex.bookerfitness
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -414,7 +416,7 @@ class BfNativePlugin : Plugin() {
         // 'url'.
         if (uri.scheme != "https") { call.reject("url"); return }
         // Toolbar color: last bar color, else the app's color resource.
-        val color = barColor ?: context.getColor(2131034146)
+        val color = barColor ?: context.getColor(R.color.brand_primary)
         activity.runOnUiThread {
             // A Custom Tab is tried first; if launching it throws, a plain ACTION_VIEW intent is
             // tried, and a failure there is ignored.
@@ -519,7 +521,7 @@ class BfNativePlugin : Plugin() {
     /** Below Android 13 there is no runtime notification permission. */
     private fun notificationsAllowed(): Boolean =
         Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == 0
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     // ── rest timer ──────────────────
 
@@ -577,7 +579,7 @@ class BfNativePlugin : Plugin() {
         // instead of adding a second.
         val pending = PendingIntent.getBroadcast(
             context,
-            7103,
+            RestNotifications.REQUEST_ALARM,
             Intent(context, RestAlarmReceiver::class.java).setAction("com.selnorex.bookerfitness.REST_END"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
@@ -705,9 +707,8 @@ class BfNativePlugin : Plugin() {
     fun pickUploadResult(call: PluginCall?, result: ActivityResult) {
         if (call == null) return
         val data = result.data?.data
-        // -1 is Activity.RESULT_OK; a cancelled picker or an empty result resolves with started
-        // false instead of rejecting.
-        if (result.resultCode != -1 || data == null) {
+        // A cancelled picker or an empty result resolves with started false instead of rejecting.
+        if (result.resultCode != Activity.RESULT_OK || data == null) {
             call.resolve(JSObject().put("started", false))
             return
         }
@@ -791,7 +792,7 @@ class BfNativePlugin : Plugin() {
         val token = store.uploadJwt
         WorkManager.getInstance(context).cancelUniqueWork("bf-upload")
         // Removes the upload notification; a failure is ignored.
-        runCatching { NotificationManagerCompat.from(context).cancel(4217) }
+        runCatching { NotificationManagerCompat.from(context).cancel(NOTIF_ID) }
         context.applicationContext.getSharedPreferences("bf_upload", Context.MODE_PRIVATE).edit().clear().apply()
         store.uploadJwt = null
         // optString gives "" when the state has no uploadId; without one, or without a token, only

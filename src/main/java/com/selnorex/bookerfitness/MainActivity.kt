@@ -31,7 +31,7 @@ class MainActivity : BridgeActivity() {
         val webView = bridge.webView
         onBackPressedDispatcher.addCallback(this, BackNavigationCallback(webView, this))
         bridge.addWebViewListener(PageLoadListener(webView, this))
-        insetsOverlay = InsetsOverlay(this, getColor(2131034146))
+        insetsOverlay = InsetsOverlay(this, getColor(R.color.brand_primary))
         openDestination(intent)
     }
 

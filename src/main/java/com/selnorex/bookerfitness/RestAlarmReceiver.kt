@@ -16,7 +16,7 @@ class RestAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "com.selnorex.bookerfitness.REST_END") return
         RestNotifications.stopTicker()
-        context.getSystemService(NotificationManager::class.java).cancel(7101)
+        context.getSystemService(NotificationManager::class.java).cancel(RestNotifications.RUNNING_ID)
         RestNotifications.postDoneNotification(context)
         runCatching {
             context.getSystemService(Vibrator::class.java)

@@ -538,8 +538,8 @@ class UploadWorker(private val ctx: Context, params: WorkerParameters) : Corouti
         // when compression starts.
         val b =
             NotificationCompat.Builder(ctx, CH_PROGRESS)
-                .setSmallIcon(2131165303)
-                .setColor(ctx.getColor(2131034145))
+                .setSmallIcon(R.drawable.ic_upload_notif)
+                .setColor(ctx.getColor(R.color.upload_accent))
                 .setContentTitle(title)
                 .setContentText(text.ifBlank { "Mi App" })
                 .setOngoing(true)

@@ -129,7 +129,7 @@ class MainScreenTest {
         val tab = open()
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals(Uri.parse("https://example.com/a?b=1"), tab.data)
-        assertEquals(host.app.getColor(2131034146), tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
+        assertEquals(host.app.getColor(R.color.brand_primary), tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
         host.call("setBars", JSObject().put("color", "#123456"))
         assertEquals(Color.parseColor("#123456"), open().getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
     }
