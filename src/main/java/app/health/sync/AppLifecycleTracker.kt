@@ -48,7 +48,7 @@ class AppLifecycleTracker(private val app: BfApp) : Application.ActivityLifecycl
             if (RestNotifications.getPrefs(ctx).getLong("end", 0L) > System.currentTimeMillis() &&
                 RestNotifications.canNotify(ctx)
             ) {
-                // Cancelling first keeps at most one tick pending, and storing it in ticker lets
+                // Cancelling first keeps at most one tick pending, and storing it in tickRunnable lets
                 // the foreground branch cancel it later.
                 RestNotifications.stopTicker()
                 val tick = Runnable { RestNotifications.tick(ctx) }

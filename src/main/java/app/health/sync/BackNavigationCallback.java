@@ -12,11 +12,11 @@ import com.selnorex.bookerfitness.MainActivity;
 
 /** Back callback that navigates the web view back, or moves the task to the back when it cannot. */
 public final class BackNavigationCallback extends OnBackPressedCallback {
-  public BackNavigationCallback(WebView someWebView, MainActivity owner) {
+  public BackNavigationCallback(WebView webView, MainActivity owner) {
     // Passing true enables the callback at once, so it intercepts back presses as soon as it is
     // registered.
     super(true);
-    this.webView = someWebView;
+    this.webView = webView;
     this.activity = owner;
   }
 
@@ -26,8 +26,6 @@ public final class BackNavigationCallback extends OnBackPressedCallback {
 
   @Override
   public final void handleOnBackPressed() {
-    WebView webView = this.webView;
-    MainActivity activity = this.activity;
     if (webView.canGoBack()) {
       webView.goBack();
       return;

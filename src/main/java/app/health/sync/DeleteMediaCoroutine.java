@@ -7,21 +7,18 @@
 package app.health.sync;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
-import kotlin.Result;
 
 /** Coroutine body of the best-effort {@code DELETE /api/fitness/media/chunked/{id}} call; failures are caught. */
 public final class DeleteMediaCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-  public DeleteMediaCoroutine(String mediaId, String upload, Continuation continuation) {
+  public DeleteMediaCoroutine(String mediaId, String uploadId, Continuation continuation) {
     // Arity 2 is the scope plus the continuation.
     super(2, continuation);
     this.mediaId = mediaId;
-    this.uploadId = upload;
+    this.uploadId = uploadId;
   }
 
   public final String uploadId;
@@ -32,16 +29,13 @@ public final class DeleteMediaCoroutine extends SuspendLambda implements Functio
 
   @Override
   public final Object invoke(Object obj, Object obj2) {
-    CoroutineScope coroutineScope = (CoroutineScope) obj;
     // invoke makes a new instance carrying this scope and runs it at once with Unit.
-    return ((DeleteMediaCoroutine) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    return ((DeleteMediaCoroutine) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
   public final Continuation create(Object obj, Continuation continuation) {
-    String str = mediaId;
-    String str2 = uploadId;
-    DeleteMediaCoroutine coroutine = new DeleteMediaCoroutine(str, str2, continuation);
+    DeleteMediaCoroutine coroutine = new DeleteMediaCoroutine(mediaId, uploadId, continuation);
     // Unlike UploadRouteCoroutine, this instance stores the scope it is given.
     coroutine.scope = obj;
     return coroutine;
@@ -49,19 +43,13 @@ public final class DeleteMediaCoroutine extends SuspendLambda implements Functio
 
   @Override
   public final Object invokeSuspend(Object obj) {
-    CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
     ResultKt.throwOnFailure(obj);
-    CoroutineScope coroutineScope = (CoroutineScope) scope;
-    String str = mediaId;
-    String str2 = uploadId;
     try {
-      Result.Companion logger = Result.Companion;
       // mediaId goes first, and uploadId forms the path, so "abc" yields
       // "/api/fitness/media/chunked/abc". A null uploadId makes concat throw, which the catch
       // handles.
-      BackendClient.request(str, "DELETE", "/api/fitness/media/chunked/".concat(str2), null);
+      BackendClient.request(mediaId, "DELETE", "/api/fitness/media/chunked/".concat(uploadId), null);
     } catch (Throwable e) {
-      Result.Companion logger = Result.Companion;
       // Catching Throwable means any error, network or otherwise, is reported and the call still
       // returns Unit.
       ResultKt.createFailure(e);

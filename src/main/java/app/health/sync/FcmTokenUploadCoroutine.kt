@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Registra el token FCM recibido en el backend, una sola vez por token. */
-internal suspend fun CoroutineScope.uploadFcmToken(service: Context, token: String) {
+internal suspend fun CoroutineScope.uploadFcmToken(context: Context, token: String) {
     runCatching {
-        val store = SessionStore(service.applicationContext)
+        val store = SessionStore(context.applicationContext)
         val prefs = store.prefs
         val session = store.token
         if (session == null || prefs.getString("fcmSent", null) == token) return@runCatching

@@ -29,8 +29,7 @@ public final class GlyphConnectionCallback implements GlyphMatrixManager.Callbac
     // after the package is registered.
     this.manager.register(this.packageName);
     this.toy.running = true;
-    RestGlyphToy toy2 = this.toy;
-    toy2.mainHandler.post(toy2.pulseTask);
+    this.toy.mainHandler.post(this.toy.pulseTask);
   }
 
   @Override

@@ -21,8 +21,7 @@ internal suspend fun CoroutineScope.syncHealthStatus(plugin: BfNativePlugin, cal
     if (!granted) return
 
     val summary = runCatching {
-        val context = plugin.context
-        HealthSyncManager(context).syncHealthData()
+        HealthSyncManager(plugin.context).syncHealthData()
     }.getOrNull()
     // Unlike notifyHealthSync, the event fires for any non-null summary, whether or not data was
     // sent.

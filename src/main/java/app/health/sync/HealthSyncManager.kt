@@ -43,7 +43,7 @@ class HealthSyncManager(ctx: Context) {
      * manager.
      */
     val app = ctx.applicationContext
-    private val prefs = SessionStore(app)
+    private val store = SessionStore(app)
     /**
      * Created lazily, so no Health Connect client exists until a method first touches it.
      */
@@ -55,7 +55,7 @@ class HealthSyncManager(ctx: Context) {
      * the same cursor.
      */
     suspend fun syncHealthData(): SyncSummary = syncMutex.withLock {
-        val token = prefs.token ?: throw MissingDeviceTokenException()
+        val token = store.token ?: throw MissingDeviceTokenException()
         if (!Availability.healthConnect(app)) throw HealthConnectPermissionException()
 
         val granted = client.permissionController.getGrantedPermissions()
@@ -70,16 +70,16 @@ class HealthSyncManager(ctx: Context) {
         // Reset the change cursor when the synced type set changes, so the
         // history gets backfilled.
         val types = kinds.joinToString(",") { it.simpleName.toString() } + ";r1"
-        val typesChanged = prefs.prefs.getString("changesTypes", null) != types
+        val typesChanged = store.prefs.getString("changesTypes", null) != types
         // Clearing the cursor makes the read below return null, which routes this pass into the
         // backfill branch.
-        if (typesChanged) prefs.prefs.edit().putString("changes", null).apply()
+        if (typesChanged) store.prefs.edit().putString("changes", null).apply()
 
         // Keyed by metadata id: a record upserted several times keeps only its latest version, in
         // the position of its first insertion.
         val exercises = LinkedHashMap<String, ExerciseSessionRecord>()
         val sleepSessions = LinkedHashMap<String, SleepSessionRecord>()
-        var changesToken: String? = prefs.prefs.getString("changes", null)
+        var changesToken: String? = store.prefs.getString("changes", null)
         // Set only on the backfill path and sent with every batch of this pass.
         var first = false
 
@@ -164,16 +164,16 @@ class HealthSyncManager(ctx: Context) {
             }
             // lastSent moves only when something was posted, while lastSync below moves on every
             // completed pass.
-            prefs.prefs.edit().putLong("lastSent", System.currentTimeMillis()).apply()
+            store.prefs.edit().putLong("lastSent", System.currentTimeMillis()).apply()
         }
 
         // The cursor and its type signature are stored together and only after every batch
         // succeeded, so they always describe the same type set.
-        prefs.prefs.edit().putString("changes", changesToken).apply()
-        prefs.prefs.edit().putString("changesTypes", types).apply()
-        prefs.prefs.edit().putBoolean("backfill", true).apply()
-        prefs.prefs.edit().putLong("lastSync", System.currentTimeMillis()).apply()
-        prefs.lastError = null
+        store.prefs.edit().putString("changes", changesToken).apply()
+        store.prefs.edit().putString("changesTypes", types).apply()
+        store.prefs.edit().putBoolean("backfill", true).apply()
+        store.prefs.edit().putLong("lastSync", System.currentTimeMillis()).apply()
+        store.lastError = null
 
         SyncSummary(activities, sleep, hasChanges)
     }
@@ -187,7 +187,7 @@ class HealthSyncManager(ctx: Context) {
      * and capped at 4000 points. Returns the backend's "points" count.
      */
     fun uploadRoute(hcId: String, route: ExerciseRoute): Int {
-        val token = prefs.token ?: throw MissingDeviceTokenException()
+        val token = store.token ?: throw MissingDeviceTokenException()
         // simple time-thinning: walk points, keep one per 4 seconds
         val points = ArrayList<Pair<Double, Double>>()
         // The MIN_VALUE sentinel makes the first valid point always kept.

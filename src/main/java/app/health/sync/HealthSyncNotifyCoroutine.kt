@@ -11,8 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Sincroniza los datos de salud y, si se enviaron, avisa al webview con `hcSynced`. */
 internal suspend fun CoroutineScope.notifyHealthSync(plugin: BfNativePlugin) {
     val summary = runCatching {
-        val context = plugin.context
-        HealthSyncManager(context).syncHealthData()
+        HealthSyncManager(plugin.context).syncHealthData()
     }.getOrNull()
     if (summary?.sent == true) {
         plugin.notifyListeners("hcSynced", JSObject().put("activities", summary.activities).put("sleep", summary.sleep))

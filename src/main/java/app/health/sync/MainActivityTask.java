@@ -30,7 +30,6 @@ public final class MainActivityTask implements Runnable {
     MainActivity activity = receiver;
     switch (variant) {
       case 0: {
-        int initState = MainActivity.initState;
         // Window attributes are written only when a nonzero rate was applied, so a second run
         // after the reset changes nothing. A preferredRefreshRate of 0 states no preference.
         if (activity.appliedRefreshRate != 0f) {
@@ -51,9 +50,9 @@ public final class MainActivityTask implements Runnable {
         return;
       }
       default: {
-        InsetsOverlay overlay2 = activity.insetsOverlay;
-        if (overlay2 != null) {
-          overlay2.hide();
+        InsetsOverlay overlay = activity.insetsOverlay;
+        if (overlay != null) {
+          overlay.hide();
         }
         // The reference is cleared even when it was already null, so later variant 1 or 2 runs
         // find nothing to hide.

@@ -11,9 +11,9 @@ import com.selnorex.bookerfitness.MainActivity;
 
 /** Page-lifecycle listener that re-injects the safe-area CSS of a {@link MainActivity}. */
 public final class PageLoadListener extends WebViewListener {
-  public PageLoadListener(WebView someWebView, MainActivity owner) {
+  public PageLoadListener(WebView webView, MainActivity owner) {
     this.activity = owner;
-    this.webView = someWebView;
+    this.webView = webView;
   }
 
   public final MainActivity activity;
@@ -22,7 +22,6 @@ public final class PageLoadListener extends WebViewListener {
 
   @Override
   public final void onPageLoaded(WebView webView) {
-    int initState = MainActivity.initState;
     MainActivity activity = this.activity;
     activity.injectSafeAreaCss();
     // After 150 ms, variant 2 hides the overlay and drops the activity's reference. The task is
@@ -32,7 +31,6 @@ public final class PageLoadListener extends WebViewListener {
 
   @Override
   public final void onPageStarted(WebView webView) {
-    int initState = MainActivity.initState;
     this.activity.injectSafeAreaCss();
   }
 }

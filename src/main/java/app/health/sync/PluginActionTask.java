@@ -25,16 +25,15 @@ public final class PluginActionTask implements Runnable {
 
   @Override
   public final void run() {
-    BfNativePlugin plugin = this.receiver;
     switch (this.variant) {
       case 0: {
         // Variant 0 is the only one that reaches haptic feedback, and every other value sets the
         // bars.
-        BfNativePlugin.runHapticFeedback(plugin, this.stepId);
+        BfNativePlugin.runHapticFeedback(this.receiver, this.stepId);
         return;
       }
       default: {
-        BfNativePlugin.runSetBars(plugin, this.stepId);
+        BfNativePlugin.runSetBars(this.receiver, this.stepId);
       }
     }
   }

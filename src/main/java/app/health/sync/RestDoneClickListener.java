@@ -24,14 +24,12 @@ public final class RestDoneClickListener implements View.OnClickListener {
     RestDoneActivity activity = this.receiver;
     switch (this.variant) {
       case 0: {
-        int i = RestDoneActivity.defaultFlags;
         // The clicked view is ignored, and the action always targets the activity given at
         // construction.
         activity.dismissKeyguardAndOpenMain();
         return;
       }
       default: {
-        int i2 = RestDoneActivity.defaultFlags;
         activity.dismissKeyguardAndOpenMain();
       }
     }

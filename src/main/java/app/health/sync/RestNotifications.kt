@@ -130,8 +130,7 @@ object RestNotifications {
     val totalSeconds = ((remainingMs + 999) / 1000).toInt().coerceAtLeast(0)
     val minutes = totalSeconds / 60
     val seconds = totalSeconds % 60
-    val timeText = "$minutes:" + seconds.toString().padStart(2, '0')
-    return timeText
+    return "$minutes:" + seconds.toString().padStart(2, '0')
   }
 
   /**

@@ -1,6 +1,6 @@
 /*
- * Comparator chosen by variant. Variant 0 orders Pair items by their d component, read as a Long.
- * Any other variant orders Metric items by value.
+ * Comparator chosen by variant. Variant 0 orders Pair items by their first component, read as a
+ * Long. Any other variant orders Triple items the same way.
  */
 package app.health.sync;
 
@@ -11,8 +11,8 @@ import kotlin.comparisons.ComparisonsKt;
 import kotlin.Pair;
 
 /**
- * {@link Comparator} whose variant 0 orders pairs by their {@code Long} component and whose other
- * variants order metrics by value.
+ * {@link Comparator} whose variant 0 orders pairs by their first {@code Long} component and whose
+ * other variants order triples the same way.
  */
 public final class SortComparator implements Comparator {
   public SortComparator(int variant) {

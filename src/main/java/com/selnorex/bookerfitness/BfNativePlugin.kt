@@ -74,7 +74,7 @@ import app.health.sync.SessionStore
 import app.health.sync.ActionRunner
 import app.health.sync.PluginActionTask
 import app.health.sync.activitySummaryJob
-import app.health.sync.connectHealthClient
+import app.health.sync.fetchConfig
 import app.health.sync.notifyHealthSync
 import app.health.sync.resolveHealthStatus
 import app.health.sync.routeFetchJob
@@ -244,7 +244,7 @@ class BfNativePlugin : Plugin() {
             // Setting configFetched here keeps the next handleOnResume from launching a second
             // fetchConfig.
             configFetched = true
-            scope.launch { connectHealthClient(this@BfNativePlugin) }
+            scope.launch { fetchConfig(this@BfNativePlugin) }
             call.resolve()
             return
         }
@@ -854,7 +854,7 @@ class BfNativePlugin : Plugin() {
         if (store.readBootstrap() == null) return
         if (!configFetched) {
             configFetched = true
-            scope.launch { connectHealthClient(this@BfNativePlugin) }
+            scope.launch { fetchConfig(this@BfNativePlugin) }
         }
         // At most one foreground sync every 10 minutes.
         if (System.currentTimeMillis() - store.prefs.getLong("lastSync", 0L) >= 600000L && Availability.healthConnect(context)) {

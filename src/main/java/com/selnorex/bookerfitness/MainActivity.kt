@@ -72,8 +72,4 @@ class MainActivity : BridgeActivity() {
         intent.removeExtra(PushNotifier.EXTRA_DESTINATION)
         bridge.webView.loadUrl(bridge.appUrl.trimEnd('/') + destination)
     }
-
-    companion object {
-        @JvmField val initState = 0
-    }
 }

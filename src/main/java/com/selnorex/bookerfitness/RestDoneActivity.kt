@@ -66,8 +66,4 @@ class RestDoneActivity : Activity() {
         startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         finish()
     }
-
-    companion object {
-        @JvmField val defaultFlags = 0
-    }
 }

@@ -14,8 +14,8 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /** Coroutine continuation for {@code UploadWorker#waitForCompression}. */
-public final class UploadJobContinuation2 extends ContinuationImpl {
-  public UploadJobContinuation2(UploadWorker worker, ContinuationImpl completion) {
+public final class CompressionWaitContinuation extends ContinuationImpl {
+  public CompressionWaitContinuation(UploadWorker worker, ContinuationImpl completion) {
     super(completion);
     this.worker = worker;
   }

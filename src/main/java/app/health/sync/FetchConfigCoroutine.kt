@@ -7,9 +7,8 @@ package app.health.sync
 import com.selnorex.bookerfitness.BfNativePlugin
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.connectHealthClient(plugin: BfNativePlugin) {
+internal suspend fun CoroutineScope.fetchConfig(plugin: BfNativePlugin) {
     runCatching {
-        val context = plugin.context
-        BackendClient.syncDevice(context)
+        BackendClient.syncDevice(plugin.context)
     }
 }
