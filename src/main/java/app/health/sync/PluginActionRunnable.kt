@@ -64,17 +64,17 @@ import kotlin.jvm.functions.Function0
 
 /**
  * What each field holds depends on kind: target is the object acted on, argument is a call,
- * callback or context, and factoryIndex is a third value such as a session id, a block or an event
+ * callback or context, and extra is a third value such as a session id, a block or an event
  * payload.
  */
 public class PluginActionRunnable public constructor(
     public val target: Any?,
     public val argument: Any?,
-    public val factoryIndex: Any?,
+    public val extra: Any?,
     public val kind: Int,
 ) : Runnable {
     /**
-     * Puts the String into factoryIndex and the argument into the second slot, so callers can pass
+     * Puts the String into extra and the argument into the second slot, so callers can pass
      * the string before the argument.
      */
     public constructor(target: Any?, value: String, argument: Any?, kind: Int) : this(target, argument, value, kind)
@@ -86,7 +86,7 @@ public class PluginActionRunnable public constructor(
     public constructor(cancelled: AtomicBoolean, callback: CallbackToFutureAdapter.Completer<Any?>, block: Function0<*>) : this(cancelled, callback, block, 2)
 
     /**
-     * Places the dispatcher in target, the context in argument and the payload in factoryIndex,
+     * Places the dispatcher in target, the context in argument and the payload in extra,
      * which are the casts kind 12 makes, and keeps the callback that kind 12 tells the outcome.
      */
     public constructor(
@@ -113,7 +113,7 @@ public class PluginActionRunnable public constructor(
                     ExerciseRouteRequestContract()
                 }
                 val plugin: BfNativePlugin = target as BfNativePlugin
-                val sessionId: String = factoryIndex as String
+                val sessionId: String = extra as String
                 // An empty id throws IllegalArgumentException here, before any intent is built or
                 // activity started.
                 require(sessionId.isNotEmpty()) { "Session identifier can't be empty" }
@@ -125,7 +125,7 @@ public class PluginActionRunnable public constructor(
             }
             1 -> {
                 val callback: CallbackToFutureAdapter.Completer<Any?> = argument as CallbackToFutureAdapter.Completer<Any?>
-                val action: BackgroundAction = factoryIndex as BackgroundAction
+                val action: BackgroundAction = extra as BackgroundAction
                 // When the shared flag is already true, the action is skipped and nothing is
                 // written to the callback.
                 if ((!(target as AtomicBoolean).get())) {
@@ -141,7 +141,7 @@ public class PluginActionRunnable public constructor(
             }
             2 -> {
                 val callback: CallbackToFutureAdapter.Completer<Any?> = argument as CallbackToFutureAdapter.Completer<Any?>
-                val supplier: Function0<*> = factoryIndex as Function0<*>
+                val supplier: Function0<*> = extra as Function0<*>
                 // Uses the same cancellation check as kind 1, but the block's return value becomes
                 // the callback's result.
                 if ((!(target as AtomicBoolean).get())) {
@@ -156,7 +156,7 @@ public class PluginActionRunnable public constructor(
             3 -> {
                 val wr: WorkerRunner = target as WorkerRunner
                 val future: FutureHolder = argument as FutureHolder
-                val execution: WorkerWrapper = factoryIndex as WorkerWrapper
+                val execution: WorkerWrapper = extra as WorkerWrapper
                 var needsScheduling: Boolean
                 // An interrupted or failed wait on the future is treated as true, so listeners are
                 // then told reschedule = true.
@@ -188,13 +188,13 @@ public class PluginActionRunnable public constructor(
             4 -> {
                 val holder: ExecutorHolder = target as ExecutorHolder
                 val request: StartStopToken = argument as StartStopToken
-                val executionRequest: WorkerParameters.RuntimeExtras = factoryIndex as WorkerParameters.RuntimeExtras
+                val executionRequest: WorkerParameters.RuntimeExtras = extra as WorkerParameters.RuntimeExtras
                 (holder.runner as WorkerRunner).startWork(request, executionRequest)
             }
             5 -> {
                 val holder: FontProviderHolder = target as FontProviderHolder
                 val resultCallback: EmojiCallback = argument as EmojiCallback
-                val executor: ThreadPoolExecutor = factoryIndex as ThreadPoolExecutor
+                val executor: ThreadPoolExecutor = extra as ThreadPoolExecutor
                 try {
                     // A null result means no font configuration could be created. The throw below
                     // is caught by this same try and reported through onFailed.
@@ -224,28 +224,28 @@ public class PluginActionRunnable public constructor(
             6 -> {
                 val sdk: AFa1zSDK = target as AFa1zSDK
                 val context: Context = argument as Context
-                val intent: Intent = factoryIndex as Intent
+                val intent: Intent = extra as Intent
             }
             7 -> {
                 val sdk: AFc1dSDK = target as AFc1dSDK
                 val t: Throwable = argument as Throwable
-                val message: String = factoryIndex as String
+                val message: String = extra as String
                 AFc1dSDK.a(sdk, t, message)
             }
             8 -> {
                 val sdk: AFj1zSDK = target as AFj1zSDK
                 val event: AFi1iSDK = argument as AFi1iSDK
-                val r: Runnable = factoryIndex as Runnable
+                val r: Runnable = extra as Runnable
             }
             9 -> {
                 val webView: MockCordovaWebViewImpl = target as MockCordovaWebViewImpl
-                val script: String = factoryIndex as String
+                val script: String = extra as String
                 val callback: ValueCallback<*> = argument as ValueCallback<*>
                 (webView.view as android.webkit.WebView).evaluateJavascript(script, callback as ValueCallback<String>)
             }
             10 -> {
                 val intent: Intent = argument as Intent
-                val completion: TaskCompletionSource<Any?> = factoryIndex as TaskCompletionSource<Any?>
+                val completion: TaskCompletionSource<Any?> = extra as TaskCompletionSource<Any?>
                 val service: EnhancedIntentService = target as EnhancedIntentService
                 // setResult(null) runs in finally, so the completion is signalled even when
                 // handleIntent throws. The exception still propagates out of run().
@@ -258,9 +258,9 @@ public class PluginActionRunnable public constructor(
             11 -> {
                 val dao: WorkSpecDao = WorkSpecDao(target as WorkDatabase)
                 // Selects the ids of work specs linked to the given name whose state is not 2, 3
-                // or 5. The single placeholder is bound to the name from factoryIndex.
+                // or 5. The single placeholder is bound to the name from extra.
                 val statement: SqlStatement = SqlStatement.acquire(1, "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)")
-                statement.bindString(1, factoryIndex as String)
+                statement.bindString(1, extra as String)
                 val db: WorkDatabase = dao.database
                 db.assertNotSuspendingTransaction()
                 val cursor: Cursor = ErrorReporter.query(db, statement)
@@ -287,7 +287,7 @@ public class PluginActionRunnable public constructor(
             12 -> {
                 val tc: TransportContext = (argument as TransportContext)
                 val backendName: String = tc.backendName
-                val payload: EventInternal = (factoryIndex as EventInternal)
+                val payload: EventInternal = (extra as EventInternal)
                 val dispatcher: EventDispatcher = (target as EventDispatcher)
                 val log: Logger = EventDispatcher.LOGGER
                 try {
@@ -320,7 +320,7 @@ public class PluginActionRunnable public constructor(
                 val prefs = store.context.getSharedPreferences("PermissionTokenManager.healthdata", 0)
                 // commit() writes synchronously, so the token is persisted before the binder call
                 // is made.
-                prefs.edit().putString("token", factoryIndex as String).commit()
+                prefs.edit().putString("token", extra as String).commit()
                 try {
                     // The parcel carries only the interface token, and it is recycled in finally
                     // even if transact throws.
